@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Telephony;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -24,18 +25,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrora.leonardocezary.smsimporter.activity.adapter.PhoneNumberAdapter;
+import com.belrora.leonardocezary.smsimporter.activity.adapter.ImportListAdapter;
 import com.belrora.leonardocezary.smsimporter.activity.task.ProgressHandler;
 import com.belrora.leonardocezary.smsimporter.activity.task.ProgressListener;
-import com.belrora.leonardocezary.smsimporter.activity.progress.ProgressNotifier;
-import com.belrora.leonardocezary.smsimporter.activity.util.BackupFolder;
-import com.belrora.leonardocezary.smsimporter.activity.util.BackupScanner;
-import com.belrora.leonardocezary.smsimporter.activity.util.MessageRestorer;
+import com.belrora.leonardocezary.smsimporter.activity.task.TaskManager;
+import com.belrora.leonardocezary.smsimporter.activity.backup.BackupStorage;
+import com.belrora.leonardocezary.smsimporter.activity.backup.FileScanner;
+import com.belrora.leonardocezary.smsimporter.activity.backup.SmsConverter;
 import com.belrora.leonardocezary.smsimporter.model.PhoneNumber;
-import com.belrora.leonardocezary.smsimporter.backup.parser.PduDirectoryParser;
+import com.belrora.leonardocezary.smsimporter.parser.MmsFileImporter;
 import com.belrora.leonardocezary.smsimporter.parser.RecordsXmlParser;
 import com.belrora.leonardocezary.smsimporter.parser.SmsXmlHandler;
-import com.belrora.leonardocezary.smsimporter.backup.parser.VmsgParser;
+import com.belrora.leonardocezary.smsimporter.parser.EmlFileParser;
 import com.belrora.leonardocezary.smsimporter.xml.SmsXmlWriter;
 import com.belrora.leonardocezary.smsimporter.backup.writer.html.ExportWriter;
 import com.belrora.leonardocezary.smsimporter.database.SmsBackupDbHelper;
@@ -58,18 +59,18 @@ public class ConvertActivity extends AppCompatActivity {
     private TextView statusText;
     private File backupFile;
     private SmsXmlWriter backupReader;
-    private MessageRestorer messageRestorer;
+    private SmsConverter messageRestorer;
     private SmsBackupDbHelper importDatabase;
-    private PduDirectoryParser directoryImporter;
+    private MmsFileImporter directoryImporter;
     private Button importButton;
     private ListView listView;
-    private PhoneNumberAdapter numberAdapter;
+    private ImportListAdapter numberAdapter;
     private SmsXmlHandler msgFileParser;
-    private VmsgParser vmsgImporter;
-    private BackupFolder backupFolder;
+    private EmlFileParser vmsgImporter;
+    private BackupStorage backupFolder;
     private ExportWriter exportWriter;
     private Resources resources;
-    private BackupScanner backupScanner;
+    private FileScanner backupScanner;
     private String appName;
     private boolean isVmsgBackup;
     private boolean isFolderBackup;
@@ -112,7 +113,7 @@ public class ConvertActivity extends AppCompatActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (numberAdapter != null && numberAdapter.getNumbers() != null) {
+                if (numberAdapter != null && numberAdapter.getMessages() != null) {
                     // The adapter is removed and the button hidden so the selection cannot change
                     // and the click cannot repeat while the restore runs.
                     listView.setAdapter(null);
@@ -128,7 +129,7 @@ public class ConvertActivity extends AppCompatActivity {
                         if (!number.isSelected()) {
                             // The map's value for the number, not the PhoneNumber itself, is what
                             // deleteMessagesOfNumber receives.
-                            importDatabase.deleteMessagesOfNumber(entry.getValue());
+                            importDatabase.deletePhoneNumber(entry.getValue());
                         }
                     }
                     db.setTransactionSuccessful();
@@ -138,7 +139,7 @@ public class ConvertActivity extends AppCompatActivity {
             }
         });
 
-        numberAdapter = new PhoneNumberAdapter(this, new ArrayList<PhoneNumber>(), importButton);
+        numberAdapter = new ImportListAdapter(this, new ArrayList<PhoneNumber>(), importButton);
         listView = (ListView) findViewById(R.id.my_list);
         listView.setAdapter(numberAdapter);
 
@@ -148,7 +149,7 @@ public class ConvertActivity extends AppCompatActivity {
         // again.
         getApplicationContext().deleteDatabase(databaseName);
         importDatabase = new SmsBackupDbHelper(getApplicationContext(), databaseName);
-        backupFolder = new BackupFolder();
+        backupFolder = new BackupStorage();
 
         showInfoDialog(resources.getString(R.string.app_name_pro),
                 resources.getString(R.string.announcement_message),
@@ -197,7 +198,7 @@ public class ConvertActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... argument) {
             //Method will search for message backups
-            backupScanner = new BackupScanner(ConvertActivity.this, isProVersion);
+            backupScanner = new FileScanner(ConvertActivity.this, isProVersion);
             backupScanner.scan();
             return null;
         }
@@ -206,8 +207,8 @@ public class ConvertActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             progressBar.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
-            final List<File> backups = backupScanner.getBackupFiles();
-            final CharSequence[] fileNames = backupScanner.getBackupNames();
+            final List<File> backups = backupScanner.getFoundFiles();
+            final CharSequence[] fileNames = backupScanner.getLabels();
 
             // Several backups get a chooser, exactly one is parsed at once, and none leaves only a
             // toast with the activity still open.
@@ -274,8 +275,8 @@ public class ConvertActivity extends AppCompatActivity {
                     // The size is divided by 1048576 (1024 × 1024) before being compared with
                     // getFreeSpace, so both must be in the same unit. For example, 52428800 gives
                     // 50.0.
-                    float backupFileSize = backupFolder.getFileSize(backupFile) / 1048576.0f;
-                    float storageSpaceLeft = backupFolder.getFreeSpace(Environment.getExternalStorageDirectory());
+                    float backupFileSize = backupFolder.getDirectorySize(backupFile) / 1048576.0f;
+                    float storageSpaceLeft = backupFolder.getFreeSpaceMb(Environment.getExternalStorageDirectory());
 
                     // The conversion needs about twice the size of the backup
                     float requiredSpace = backupFileSize * 2;
@@ -298,7 +299,7 @@ public class ConvertActivity extends AppCompatActivity {
                         // resolveErrorMessage then reports msg_null_error.
                         if (backupFile.isDirectory()) {
                             isFolderBackup = true;
-                            directoryImporter = new PduDirectoryParser(importDatabase);
+                            directoryImporter = new MmsFileImporter(importDatabase);
 
                             RecordsXmlParser recordsXmlParser = new RecordsXmlParser();
                             File[] files = backupFile.listFiles();
@@ -327,7 +328,7 @@ public class ConvertActivity extends AppCompatActivity {
                             }
                         } else if (backupFile.getName().endsWith(".vmsg")) {
                             isVmsgBackup = true;
-                            vmsgImporter = new VmsgParser();
+                            vmsgImporter = new EmlFileParser();
                             vmsgImporter.parse(backupFile, importDatabase);
 
                         } else if (backupFile.getName().endsWith(".msg")) {
@@ -367,7 +368,7 @@ public class ConvertActivity extends AppCompatActivity {
 
             // && binds tighter than ||, so a folder backup always counts as MMS, a .msg backup
             // counts only when its parser reports MMS, and a .vmsg backup never does.
-            isMmsBackup = msgFileParser != null && msgFileParser.containsMms() || isFolderBackup;
+            isMmsBackup = msgFileParser != null && msgFileParser.hasAttachments() || isFolderBackup;
 
             resolveErrorMessage();
 
@@ -390,11 +391,11 @@ public class ConvertActivity extends AppCompatActivity {
                     exportWriter = new ExportWriter(backupFolder.getHtmlFile(), getApplicationContext());
                 }
                 if (isFolderBackup) {
-                    numberCounts = directoryImporter.getPhoneNumbers();
+                    numberCounts = directoryImporter.getAddressIds();
                 } else {
                     // When no dialog message was set, a non-folder, non-.vmsg backup reached here
                     // only with msgFileParser created.
-                    numberCounts = isVmsgBackup ? vmsgImporter.getPhoneNumbers() : msgFileParser.getPhoneNumbers();
+                    numberCounts = isVmsgBackup ? vmsgImporter.getAddressIds() : msgFileParser.getNumberIndex();
                 }
                 // The list holds the same PhoneNumber objects as the map's keys, so setSelected on
                 // a list item is what the delete loop in the import button handler reads back
@@ -472,10 +473,10 @@ public class ConvertActivity extends AppCompatActivity {
                 dialogMessage = errorText;
             } else {
                 if (isVmsgBackup) {
-                    invalidMessageCount = vmsgImporter != null ? vmsgImporter.getInvalidCount() : 0;
+                    invalidMessageCount = vmsgImporter != null ? vmsgImporter.getErrorCount() : 0;
 
                     if (vmsgImporter != null) {
-                        unknownNumberCount = vmsgImporter.getUnknownNumberCount();
+                        unknownNumberCount = vmsgImporter.getUnknownCount();
                     }
                     // When getMessageCount and the invalid count are both 0, they are equal, so an
                     // empty .vmsg backup also reports all_invalid.
@@ -483,15 +484,15 @@ public class ConvertActivity extends AppCompatActivity {
                         dialogMessage = resources.getString(R.string.all_invalid);
                     }
                 } else {
-                    invalidPduCount = directoryImporter != null ? directoryImporter.getInvalidPduCount() : 0;
+                    invalidPduCount = directoryImporter != null ? directoryImporter.getSkippedCount() : 0;
 
                     // As with .vmsg, a folder with no .pdu files (0 == 0) reports all_pdu_invalid.
-                    if (directoryImporter != null && msgFileParser == null && directoryImporter.getPduCount() == invalidPduCount) {
+                    if (directoryImporter != null && msgFileParser == null && directoryImporter.getFileCount() == invalidPduCount) {
                         dialogMessage = resources.getString(R.string.all_pdu_invalid);
                     }
 
                     if (msgFileParser != null) {
-                        unknownNumberCount = msgFileParser.getUnknownNumberCount();
+                        unknownNumberCount = msgFileParser.getUnknownCount();
                     }
 
                     // Neither a .msg parser nor a directory importer exists here, either because
@@ -530,7 +531,7 @@ public class ConvertActivity extends AppCompatActivity {
 
     public class RestoreTask extends AsyncTask<Void, Integer, Void> implements ProgressListener {
         private ProgressHandler progressHandler;
-        private ProgressNotifier progressNotifier;
+        private TaskManager progressNotifier;
         private int lastProgress = -1;
         private int totalCount = 0;
 
@@ -544,6 +545,12 @@ public class ConvertActivity extends AppCompatActivity {
         }
 
         @Override
+        public void forwardMessage(Message message) {
+            // Progress messages go to the main-looper handler created in onPreExecute.
+            if (progressHandler != null) progressHandler.sendMessage(message);
+        }
+
+        @Override
         protected Void doInBackground(Void... nothing) {
             try {
                 backupFolder.createBackupFile(isMmsBackup);
@@ -551,18 +558,18 @@ public class ConvertActivity extends AppCompatActivity {
                 backupReader = new SmsXmlWriter(backupFile);
 
                 Runtime.getRuntime().availableProcessors();
-                totalCount = importDatabase.getMessageCount();
+                totalCount = importDatabase.countBackups();
                 // The writer is told the total before any message is restored. The count is taken
                 // after unselected numbers were deleted.
-                backupReader.begin(totalCount);
+                backupReader.writeHeader(totalCount);
 
-                messageRestorer = new MessageRestorer(importDatabase, totalCount, backupReader, this);
+                messageRestorer = new SmsConverter(importDatabase, totalCount, backupReader, this);
                 // Messages are restored in chunks of 5000
                 if (totalCount <= 5000) {
-                    messageRestorer.restore(0, totalCount);
+                    messageRestorer.convert(0, totalCount);
                 } else {
                     for (int i = 0; i < totalCount; i += 5000) {
-                        messageRestorer.restore(i, 5000);
+                        messageRestorer.convert(i, 5000);
                     }
                 }
             } catch (Exception e) {
@@ -580,8 +587,8 @@ public class ConvertActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressHandler = new ProgressHandler(Looper.getMainLooper(), this);
-            progressNotifier = ProgressNotifier.getInstance();
-            progressNotifier.addListener(this);
+            progressNotifier = TaskManager.getInstance();
+            progressNotifier.setListener(this);
 
             statusText.setText(resources.getString(R.string.restore_progress_text));
             statusText.setVisibility(View.VISIBLE);

@@ -24,20 +24,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrora.leonardocezary.smsimporter.data.model.SelectableItem;
-import com.belrora.leonardocezary.smsimporter.data.reader.MsgReader;
-import com.belrora.leonardocezary.smsimporter.data.reader.VmsgReader;
-import com.belrora.leonardocezary.smsimporter.data.reader.XmlBackupReader;
-import com.belrora.leonardocezary.smsimporter.data.reader.XmlFileParser;
-import com.belrora.leonardocezary.smsimporter.data.export.BackupWriter;
-import com.belrora.leonardocezary.smsimporter.activity.adapter.MessageAdapter;
-import com.belrora.leonardocezary.smsimporter.activity.restore.MessageHandler;
-import com.belrora.leonardocezary.smsimporter.activity.restore.ProgressListener;
-import com.belrora.leonardocezary.smsimporter.activity.restore.RestoreManager;
-import com.belrora.leonardocezary.smsimporter.activity.restore.RestoreWorker;
-import com.belrora.leonardocezary.smsimporter.activity.util.BackupFinder;
-import com.belrora.leonardocezary.smsimporter.activity.util.StorageHelper;
-import com.belrora.leonardocezary.smsimporter.database.ImportDatabase;
+import com.belrora.leonardocezary.smsimporter.model.PhoneNumber;
+import com.belrora.leonardocezary.smsimporter.parser.SmsXmlHandler;
+import com.belrora.leonardocezary.smsimporter.parser.EmlFileParser;
+import com.belrora.leonardocezary.smsimporter.parser.MmsFileImporter;
+import com.belrora.leonardocezary.smsimporter.parser.RecordsXmlParser;
+import com.belrora.leonardocezary.smsimporter.backup.writer.html.ExportWriter;
+import com.belrora.leonardocezary.smsimporter.activity.adapter.ImportListAdapter;
+import com.belrora.leonardocezary.smsimporter.activity.task.ProgressHandler;
+import com.belrora.leonardocezary.smsimporter.activity.task.ProgressListener;
+import com.belrora.leonardocezary.smsimporter.activity.task.TaskManager;
+import com.belrora.leonardocezary.smsimporter.activity.task.RestoreWorker;
+import com.belrora.leonardocezary.smsimporter.activity.backup.FileScanner;
+import com.belrora.leonardocezary.smsimporter.activity.backup.BackupStorage;
+import com.belrora.leonardocezary.smsimporter.database.SmsBackupDbHelper;
 import com.belrora.leonardocezary.smsimporter.pro.R;
 
 import java.io.File;
@@ -56,25 +56,25 @@ public class ImportActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private TextView statusText;
 
-    private ImportDatabase database;
+    private SmsBackupDbHelper database;
     private String databaseName;
 
-    private MessageAdapter adapter;
+    private ImportListAdapter adapter;
     private Button importButton;
     private Resources resources;
     private ListView list;
 
-    private BackupWriter backupWriter;
+    private ExportWriter backupWriter;
 
-    private Map<SelectableItem, Integer> itemIds;
-    private List<SelectableItem> items;
+    private Map<PhoneNumber, Integer> itemIds;
+    private List<PhoneNumber> items;
 
-    private StorageHelper storageHelper;
-    private BackupFinder backupFinder;
+    private BackupStorage storageHelper;
+    private FileScanner backupFinder;
 
-    private XmlBackupReader xmlReader;
-    private MsgReader msgReader;
-    private VmsgReader vmsgReader;
+    private MmsFileImporter xmlReader;
+    private SmsXmlHandler msgReader;
+    private EmlFileParser vmsgReader;
 
     private boolean isBackupFolder, isVmsg, hasMms;
 
@@ -230,7 +230,7 @@ public class ImportActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        storageHelper.deleteExport();
+                                        storageHelper.deleteHtmlFiles();
                                         getApplicationContext().deleteDatabase(databaseName);
                                         finish();
                                     }
@@ -328,7 +328,7 @@ public class ImportActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        storageHelper.deleteExport();
+                                        storageHelper.deleteHtmlFiles();
                                         getApplicationContext().deleteDatabase(databaseName);
                                         finish();
                                     }
@@ -386,7 +386,7 @@ public class ImportActivity extends AppCompatActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (adapter == null || adapter.getItems() == null) {
+                if (adapter == null || adapter.getMessages() == null) {
                     return;
                 }
 
@@ -398,10 +398,10 @@ public class ImportActivity extends AppCompatActivity {
                 db.beginTransaction();
 
                 // Deselected items are removed from the staging table before the restore, because
-                // RestoreTask sizes its work from database.getCount(). All removals commit
+                // RestoreTask sizes its work from database.countBackups(). All removals commit
                 // together in one transaction.
-                for (Map.Entry<SelectableItem, Integer> entry : itemIds.entrySet()) {
-                    if (!entry.getKey().isSelected()) database.removeItem(entry.getValue()); //If the checkbox is false, remove the item id from the database table
+                for (Map.Entry<PhoneNumber, Integer> entry : itemIds.entrySet()) {
+                    if (!entry.getKey().isSelected()) database.deletePhoneNumber(entry.getValue()); //If the checkbox is false, remove the item id from the database table
                 }
 
                 db.setTransactionSuccessful();
@@ -425,7 +425,7 @@ public class ImportActivity extends AppCompatActivity {
             }
         });
 
-        adapter = new MessageAdapter(this, new ArrayList<SelectableItem>(), importButton);
+        adapter = new ImportListAdapter(this, new ArrayList<PhoneNumber>(), importButton);
         list = (ListView) findViewById(R.id.my_list);
         list.setAdapter(adapter);
 
@@ -434,9 +434,9 @@ public class ImportActivity extends AppCompatActivity {
         // The staging database is dropped at start so each launch begins with an empty table. Not
         // every exit path deletes it; the pro result on older versions only finishes.
         getApplicationContext().deleteDatabase(databaseName);
-        database = new ImportDatabase(getApplicationContext(), databaseName);
+        database = new SmsBackupDbHelper(getApplicationContext(), databaseName);
 
-        storageHelper = new StorageHelper();
+        storageHelper = new BackupStorage();
 
         //Go search for a backup
         new BackupSearchTask().execute();
@@ -444,10 +444,10 @@ public class ImportActivity extends AppCompatActivity {
 
     public class RestoreTask extends AsyncTask<Void, Integer, Void> implements ProgressListener {
 
-        private RestoreManager manager;
-        private MessageHandler handler;
+        private TaskManager manager;
+        private ProgressHandler handler;
         /**
-         * totalCount is filled in the background from database.getCount().
+         * totalCount is filled in the background from database.countBackups().
          */
         private int lastProgress = -1, totalCount = 0;
 
@@ -467,7 +467,7 @@ public class ImportActivity extends AppCompatActivity {
                 //Get the available number of threads in the system
                 int nThreads = Runtime.getRuntime().availableProcessors();
                 //Get the numbers of entries in the database to be imported
-                totalCount = database.getCount();
+                totalCount = database.countBackups();
 
                 int start = 0, size;
                 if (totalCount <= nThreads) {
@@ -532,10 +532,10 @@ public class ImportActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            handler = new MessageHandler(Looper.getMainLooper(), this);
+            handler = new ProgressHandler(Looper.getMainLooper(), this);
             // The listener is set again on every run so that worker progress and messages reach
             // this task.
-            manager = RestoreManager.getInstance();
+            manager = TaskManager.getInstance();
             manager.setListener(this);
             statusText.setText(resources.getString(R.string.restore_progress_text));
             statusText.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class ImportActivity extends AppCompatActivity {
         if(item.getItemId() == R.id.action_about){
             intent = new Intent(this, AboutActivity.class);
         }
-        else if(item.getItemId() == R.id.report_bug)
+        else if(item.getItemId() == R.id.action_report_bug)
         {
             intent = new Intent(this, ReportActivity.class);
         }
@@ -593,20 +593,20 @@ public class ImportActivity extends AppCompatActivity {
             }
             else {
                 if (!isVmsg) {
-                    invalidPduCount = xmlReader != null ? xmlReader.getInvalidCount() : 0;
+                    invalidPduCount = xmlReader != null ? xmlReader.getSkippedCount() : 0;
                     // A folder backup whose total equals its invalid count is reported as
                     // all_pdu_invalid. This includes 0 of 0.
-                    if(xmlReader != null && msgReader == null && (xmlReader.getTotalCount() == invalidPduCount)) dialogMessage = resources.getString(R.string.all_pdu_invalid);
-                    if (msgReader != null) unknownNumbers = msgReader.getUnknownNumbers();
+                    if(xmlReader != null && msgReader == null && (xmlReader.getFileCount() == invalidPduCount)) dialogMessage = resources.getString(R.string.all_pdu_invalid);
+                    if (msgReader != null) unknownNumbers = msgReader.getUnknownCount();
                     if (msgReader == null && xmlReader == null) dialogMessage = resources.getString(R.string.msg_null_error);
                     else  if (dialogMessage == null && parseFailed) dialogMessage = resources.getString(R.string.msg_invalid);
                 }
                 else {
-                    invalidCount = (vmsgReader != null) ? vmsgReader.getInvalidCount() : 0;
-                    if(vmsgReader != null) unknownNumbers = vmsgReader.getUnknownNumbers();
+                    invalidCount = (vmsgReader != null) ? vmsgReader.getErrorCount() : 0;
+                    if(vmsgReader != null) unknownNumbers = vmsgReader.getUnknownCount();
                     // Likewise, a vmsg file with every entry invalid stops the import with
                     // all_invalid.
-                    if(vmsgReader != null && msgReader == null && (vmsgReader.getTotalCount() == invalidCount)) dialogMessage = resources.getString(R.string.all_invalid);
+                    if(vmsgReader != null && msgReader == null && (vmsgReader.getMessageCount() == invalidCount)) dialogMessage = resources.getString(R.string.all_invalid);
                 }
             }
         }
@@ -638,8 +638,8 @@ public class ImportActivity extends AppCompatActivity {
 
                     // Bytes become MB here. A 50 MB backup needs more than 100 MB free; exactly
                     // 100 already fails the test below.
-                    float backupFileSize = storageHelper.getFileSize(backupFile) / (1024f * 1024f);  //Size in MB
-                    float availableInternalMemory = storageHelper.getAvailableSpace(Environment.getExternalStorageDirectory());
+                    float backupFileSize = storageHelper.getDirectorySize(backupFile) / (1024f * 1024f);  //Size in MB
+                    float availableInternalMemory = storageHelper.getFreeSpaceMb(Environment.getExternalStorageDirectory());
                     //Require free space of twice the backup size
                     if ((backupFileSize * 2) >= availableInternalMemory)
                         storageError = resources.getString(R.string.not_enough_memory) + " " + (backupFileSize * 2) + " " + resources.getString(R.string.not_enough_memory_cont);
@@ -654,9 +654,9 @@ public class ImportActivity extends AppCompatActivity {
 
                         if (backupFile.isDirectory()) {
                             isBackupFolder = true;
-                            xmlReader = new XmlBackupReader(database);
+                            xmlReader = new MmsFileImporter(database);
 
-                            XmlFileParser xmlFileParser = new XmlFileParser();
+                            RecordsXmlParser xmlFileParser = new RecordsXmlParser();
                             // listFiles returns null when the folder cannot be listed. The
                             // resulting exception reaches the outer catch and is reported as an
                             // unexpected error.
@@ -666,7 +666,7 @@ public class ImportActivity extends AppCompatActivity {
                                 // case-sensitive, so ".XML" is not found.
                                 if (filesArray[i].getName().endsWith(".xml")) {
                                     xmlFileParser.parse(filesArray[i]);
-                                    xmlReader.setXmlParser(xmlFileParser);
+                                    xmlReader.setRecordParser(xmlFileParser);
                                     break;
                                 }
                             }
@@ -676,7 +676,7 @@ public class ImportActivity extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < filesArray.length; i++) {
                                     if (filesArray[i].getName().endsWith(".pdu")) {
-                                        xmlReader.addPdu(filesArray[i]);
+                                        xmlReader.importFile(filesArray[i]);
                                     }
                                 }
                             } catch (Exception e) {
@@ -684,13 +684,13 @@ public class ImportActivity extends AppCompatActivity {
                             }
                         } else if (backupFile.getName().endsWith(".vmsg")) {
                             isVmsg = true;
-                            vmsgReader = new VmsgReader();
-                            vmsgReader.read(backupFile, database);
+                            vmsgReader = new EmlFileParser();
+                            vmsgReader.parse(backupFile, database);
                         } else if (backupFile.getName().endsWith(".msg")) {
                             try {
-                                msgReader = new MsgReader(database, storageHelper);
+                                msgReader = new SmsXmlHandler(database, storageHelper);
                                 // The task is passed in so the reader can call reportProgress.
-                                msgReader.read(backupFile, this);
+                                msgReader.parse(backupFile, this);
                             } catch (ParserConfigurationException | SAXException | IOException e) {
                                 // A parse failure is reported as msg_invalid only if no earlier
                                 // check chose a message.
@@ -723,7 +723,7 @@ public class ImportActivity extends AppCompatActivity {
             statusText.setVisibility(View.GONE);
 
             // Folder backups always count as containing MMS, whatever their content.
-            hasMms = ((msgReader != null) && (msgReader.containsMms()));
+            hasMms = ((msgReader != null) && (msgReader.hasAttachments()));
             hasMms |= isBackupFolder;
             computeErrorMessage();
 
@@ -749,15 +749,15 @@ public class ImportActivity extends AppCompatActivity {
                     customFileName = backupFile.getName().substring(0, index);
                 else
                     customFileName = "fromBackupFile_" + System.currentTimeMillis();
-                storageHelper.prepareExport(filePrefix + customFileName);
-                backupWriter = new BackupWriter(storageHelper.getExportFile(), getApplicationContext());
+                storageHelper.createHtmlFile(filePrefix + customFileName);
+                backupWriter = new ExportWriter(storageHelper.getHtmlFile(), getApplicationContext());
             }
 
             // Each path that leaves the chosen reader unset also sets dialogMessage: no matching
             // reader gives msg_null_error, plus the storage and unexpected errors.
             // onImportFinished returns before this line in those cases.
-            itemIds = isBackupFolder ? xmlReader.getItemIds() : isVmsg ? vmsgReader.getItemIds() : msgReader.getItemIds();
-            // items holds the same SelectableItem objects as the keys of itemIds. Ticks made
+            itemIds = isBackupFolder ? xmlReader.getAddressIds() : isVmsg ? vmsgReader.getAddressIds() : msgReader.getNumberIndex();
+            // items holds the same PhoneNumber objects as the keys of itemIds. Ticks made
             // through the adapter are therefore what the import button's removal loop reads.
             items = new ArrayList<>(itemIds.keySet());
 
@@ -773,8 +773,8 @@ public class ImportActivity extends AppCompatActivity {
                         case DialogInterface.BUTTON_POSITIVE: {
                             // Import all marks every item selected and starts the restore without
                             // the removal loop, so every staged row stays.
-                            for (Iterator<SelectableItem> it = items.iterator(); it.hasNext(); ) {
-                                SelectableItem m = it.next();
+                            for (Iterator<PhoneNumber> it = items.iterator(); it.hasNext(); ) {
+                                PhoneNumber m = it.next();
                                 m.setSelected(true);
                             }
 
@@ -793,7 +793,7 @@ public class ImportActivity extends AppCompatActivity {
                         // Select shows the list instead. The choice is applied later by the import
                         // button's click handler.
                         case DialogInterface.BUTTON_NEGATIVE: {
-                            adapter.setItems(items);
+                            adapter.setMessages(items);
                             adapter.notifyDataSetChanged();
 
                             importButton.setVisibility(View.VISIBLE);
@@ -849,9 +849,9 @@ public class ImportActivity extends AppCompatActivity {
 
         protected Void searchBackups(Void... params) {
 
-            backupFinder = new BackupFinder(ImportActivity.this, isPro);
+            backupFinder = new FileScanner(ImportActivity.this, isPro);
 
-            backupFinder.search();
+            backupFinder.scan();
             return null;
         }
 
@@ -859,8 +859,8 @@ public class ImportActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             statusText.setVisibility(View.GONE);
 
-            final List<File> backups = backupFinder.getBackupFiles();
-            CharSequence[] titles = backupFinder.getBackupTitles();
+            final List<File> backups = backupFinder.getFoundFiles();
+            CharSequence[] titles = backupFinder.getLabels();
 
             // titles must be in the same order as backups, because the tapped index picks the
             // file.

@@ -31,7 +31,7 @@ public class RecordsXmlParser {
         return valuesByKey;
     }
 
-    public void parse2(File xmlFileHandle) throws IOException, ParserConfigurationException, SAXException {
+    public void parse(File xmlFileHandle) throws IOException, ParserConfigurationException, SAXException {
         DocumentBuilder builder =
                 DocumentBuilderFactory.newInstance().newDocumentBuilder();
         Document document = builder.parse(xmlFileHandle);

@@ -3,6 +3,7 @@ package com.belrora.leonardocezary.smsimporter.parser;
 import android.util.Base64;
 
 import com.belrora.leonardocezary.smsimporter.activity.ConvertActivity;
+import com.belrora.leonardocezary.smsimporter.activity.ImportActivity;
 import com.belrora.leonardocezary.smsimporter.activity.backup.BackupStorage;
 import com.belrora.leonardocezary.smsimporter.model.MmsPart;
 import com.belrora.leonardocezary.smsimporter.model.PhoneNumber;
@@ -99,7 +100,31 @@ public class SmsXmlHandler extends DefaultHandler {
         return numberIndex;
     }
 
-    public void parse(File file, ConvertActivity.ParseTask parseTask) throws IOException, ParserConfigurationException, SAXException {
+    /**
+     * Both activities' parse tasks show the steps (1 validating, 2 reading the repaired copy),
+     * each under its own method's name.
+     */
+    private interface StepListener {
+        void reportParseProgress(int step);
+    }
+
+    public void parse(File file, final ConvertActivity.ParseTask parseTask) throws IOException, ParserConfigurationException, SAXException {
+        parse(file, new StepListener() {
+            public void reportParseProgress(int step) {
+                parseTask.reportParseProgress(step);
+            }
+        });
+    }
+
+    public void parse(File file, final ImportActivity.FileImportTask importTask) throws IOException, ParserConfigurationException, SAXException {
+        parse(file, new StepListener() {
+            public void reportParseProgress(int step) {
+                importTask.reportProgress(step);
+            }
+        });
+    }
+
+    private void parse(File file, StepListener parseTask) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
         SAXParser parser = spf.newSAXParser();
 

@@ -1,10 +1,10 @@
 package com.belrora.leonardocezary.smsimporter.activity.backup;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.os.EnvironmentCompat;
 
-import com.belrora.leonardocezary.smsimporter.activity.ConvertActivity;
 import com.belrora.leonardocezary.smsimporter.parser.FileValidator;
 import com.belrora.leonardocezary.smsimporter.pro.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class FileScanner
 {
-    private ConvertActivity activity;
+    private Activity activity;
     private FileValidator msgReader;
     private File xmlFile;
     private File storageRoot;
@@ -27,7 +27,7 @@ public class FileScanner
     private List<CharSequence> labels = new ArrayList<>();
     private boolean includeMms;
 
-    public FileScanner(ConvertActivity activity, boolean includeMms)
+    public FileScanner(Activity activity, boolean includeMms)
     {
         this.activity = activity;
         this.includeMms = includeMms;

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.belrora.leonardocezary.smsimporter.activity.ConvertActivity;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -15,9 +13,9 @@ import java.lang.ref.WeakReference;
  */
 public class ProgressHandler extends Handler
 {
-    private WeakReference<ConvertActivity.RestoreTask> callback;
+    private WeakReference<ProgressListener> callback;
 
-    public ProgressHandler(Looper looper, ConvertActivity.RestoreTask callback)
+    public ProgressHandler(Looper looper, ProgressListener callback)
     {
         super(looper);
         this.callback = new WeakReference<>(callback);
