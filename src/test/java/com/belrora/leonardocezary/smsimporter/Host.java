@@ -7,7 +7,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +25,7 @@ import com.belrora.leonardocezary.smsimporter.pro.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -84,7 +88,20 @@ public class Host {
     public String run(Class<? extends Activity> screen) throws Exception {
         Map<String, Long> before = files();
         say("start " + screen.getSimpleName());
-        activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
+        activity = controller.get();
+        ((TextView) activity.findViewById(R.id.item)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable text) {
+                say("status: " + text);
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
         while (!activity.isFinishing() && step()) {
             // each step answers one thing the app asked
         }
@@ -264,13 +281,13 @@ public class Host {
     }
 
     private boolean menu(String tap) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (tap.equals(String.valueOf(item.getTitle()))) {
                 taps.poll();
                 say("menu: " + tap);
-                return activity.onOptionsItemSelected(item);
+                return menu.performIdentifierAction(item.getItemId(), 0);
             }
         }
         return false;
