@@ -266,7 +266,10 @@ public class Host {
         String tap = taps.poll();
         say("  tap: " + tap);
         if (tap.equals(importButton.getText().toString())) {
-            say("  button " + (importButton.isEnabled() ? "on" : "off"));
+            if (!importButton.isEnabled()) {
+                say("  the button is off");
+                return true;
+            }
             return importButton.performClick();
         }
         for (int i = 0; i < adapter.getCount(); i++) {

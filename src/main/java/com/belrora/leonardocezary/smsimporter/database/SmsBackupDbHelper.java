@@ -287,11 +287,12 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Backups that still carry this id are kept. They then drop out of queryBackupPage and
-     * countBackups because both use inner joins.
+     * The number's backups go with it. Kept, they would still fill the pages of queryBackupPage,
+     * whose LIMIT counts backups before the join drops them, and push other numbers' backups out.
      */
     public void deletePhoneNumber(int id){
         database.delete(phoneNumbersTable, phoneNumberIdColumn + "=" + id, null);
+        database.delete(backupsTable, backupPhoneNumberIdColumn + "=?", new String[]{String.valueOf(id)});
     }
     /**
      * Inserts one backup with fixed values for the columns not passed in. toa, sc_toa and

@@ -95,6 +95,10 @@ public class EmlFileParser {
         return addressIds;
     }
 
+    /**
+     * A message runs from BEGIN:VMSG to END:VMSG; its address line holds TEL: (TEL:number, or
+     * FROMTEL:number), and its quoted-printable body, from the Subject line on, ends at END:VBODY.
+     */
     public void parse(File file, SmsBackupDbHelper importer) throws IOException, ParseException {
 
         String line;
@@ -112,7 +116,7 @@ public class EmlFileParser {
         database.beginTransaction();
         while ((line = reader.readLine()) != null) {
 
-            if(line.equals("")){
+            if(line.equals("BEGIN:VMSG")){
                 hasError=false;
                 messageCount++;
                 bodyBuilder=new StringBuilder();
@@ -124,7 +128,7 @@ public class EmlFileParser {
             }
 
             // store the message, or drop its address if decoding failed
-            if(line.equals("")){
+            if(line.equals("END:VMSG")){
                 if(!hasError) {
 
                     int addressId = addressCount;
@@ -153,7 +157,7 @@ public class EmlFileParser {
             }
 
             // ADDRESS
-            else if(line.contains("") && address.isEmpty()) {
+            else if(line.contains("TEL:") && address.isEmpty()) {
                 address = line.substring(((line.startsWith("FROMTEL:")) ? 8 : 4), line.length());
                 if(address.isEmpty()){
                     address="Unknown";
@@ -209,9 +213,11 @@ public class EmlFileParser {
                 type = line.contains("INBOX") ? "1" : "2";
             }
 
-            else if (!inFolded || bodyBuilder == null || line.equals("")){
+            else if (!inFolded || bodyBuilder == null || line.equals("END:VBODY")){
 
-                if (bodyBuilder!= null && bodyBuilder.length() > 0) {
+                // only a body still folded is decoded: once decoded, the lines after it (END:VENV)
+                // would decode it again and count its error twice
+                if (inFolded && bodyBuilder!= null && bodyBuilder.length() > 0) {
                     String body = "";
                     try {
                         body = decodeQuotedPrintable(bodyBuilder.toString());

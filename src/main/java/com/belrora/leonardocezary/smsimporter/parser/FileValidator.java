@@ -50,7 +50,9 @@ public class FileValidator {
             try {
                 in = new FileInputStream(file);
                 byte [] unusedPattern = new byte[]{};
-                byte [] pattern = new byte[]{};
+                // the start of a hex character reference, which the backup uses for characters
+                // that XML forbids
+                byte [] pattern = new byte[]{'&', '#', 'x'};
                 byte [] buffer = new byte[3000];
                 in.read(buffer, 0, 3000);
                 int invalidChar = indexOf(buffer, pattern);

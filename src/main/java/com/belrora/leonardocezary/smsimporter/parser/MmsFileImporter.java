@@ -161,21 +161,24 @@ public class MmsFileImporter {
             byte[] fileContent = new byte[(int) backupFile.length()];
             input.read(fileContent);
 
-            byte[] addressMarker1 = {};
-            byte[] addressMarker2 = {};
-            byte[] addressMarker3 = {};
-            byte[] addressMarker4 = {};
-            byte[] addressMarker5 = {};
-            byte[] addressMarker6 = {};
-            byte[] addressMarker7 = {};
-            byte[] addressMarker8 = {};
-            byte[] addressMarker9 = {};
-            byte[] addressMarker10 = {};
+            // An address field starts with a header byte (0x89 from, 0x97 to, 0x82 cc, 0x81 bcc), a
+            // length byte 0x1E or 0x1F, zero bytes and 0x80; the numbers follow the marker.
+            byte[] addressMarker0 = {(byte) 0x89, 0x1E, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker1 = {(byte) 0x97, 0x1E, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker2 = {(byte) 0x82, 0x1E, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker3 = {(byte) 0x81, 0x1E, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker4 = {(byte) 0x89, 0x1F, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker5 = {(byte) 0x97, 0x1F, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker6 = {(byte) 0x82, 0x1F, 0x00, 0x00, (byte) 0x80};
+            byte[] addressMarker7 = {(byte) 0x89, 0x1E, 0x00, (byte) 0x80};
+            byte[] addressMarker8 = {(byte) 0x97, 0x1E, 0x00, (byte) 0x80};
+            byte[] addressMarker9 = {(byte) 0x82, 0x1E, 0x00, (byte) 0x80};
+            byte[] addressMarker10 = {(byte) 0x81, 0x1E, 0x00, (byte) 0x80};
 
             int startIndex;
 
             // the address starts 5 bytes after one of the first markers, 4 bytes after one of the others
-            if((startIndex = indexOf(fileContent,new byte[]{}))!=-1
+            if((startIndex = indexOf(fileContent,addressMarker0))!=-1
                     || (startIndex = indexOf(fileContent,addressMarker1))!=-1
                     || (startIndex = indexOf(fileContent,addressMarker2))!=-1
                     || (startIndex = indexOf(fileContent,addressMarker3))!=-1
@@ -227,7 +230,8 @@ public class MmsFileImporter {
                     }
 
                     byte[] partBody;
-                    byte[] partHeader = {};
+                    // a part: this header, 8 bytes, its file name ending at 0x00, then its data
+                    byte[] partHeader = {0x1F, (byte) 0x8E, 0x1F, (byte) 0x8E};
 
                     List<Integer> partHeaderIndexes = indexesOf(fileContent,partHeader);
 

@@ -42,7 +42,8 @@ public class RecordsXmlParser {
             if(nodeRecord.getNodeType() == Node.ELEMENT_NODE) {
                 Element elementRecord = (Element) nodeRecord;
                 ContentValues values = new ContentValues();
-                String key = elementRecord.getAttribute("");
+                // the name of the record's .pdu file
+                String key = elementRecord.getAttribute("filename");
                 values.put("read", elementRecord.getAttribute("isread"));
                 values.put("type",  elementRecord.getAttribute("msg_box"));
                 values.put("date",  elementRecord.getAttribute("date")+"000");

@@ -70,17 +70,20 @@ public class XmlSanitizer {
 
     public void replaceInvalidChars(File input) throws IOException {
         System.out.println("III start replacing invalid chars");
-        byte[] invalidEmptySpaceSet = {};
-        byte[] invalidPageSet = {};
-        byte[] invalidSpaceSet = {};
-        byte[] validSet1 = {};
+        // The backup writes characters as references. These stand as they are: &amp; &#xA; &lt;
+        // &gt; &quot; &apos; &#xD;. A form feed &#xC; becomes a new line &#xA;; a null &#x00; and
+        // a vertical tab &#x0B; are dropped.
+        byte[] invalidEmptySpaceSet = "&#x00;".getBytes();
+        byte[] invalidPageSet = "&#xC;".getBytes();
+        byte[] invalidSpaceSet = "&#x0B;".getBytes();
+        byte[] validSet1 = "&amp;".getBytes();
         // also written in place of an invalid page set
-        byte[] validSet2 = {};
-        byte[] validSet3 = {};
-        byte[] validSet4 = {};
-        byte[] validSet5 = {};
-        byte[] validSet6 = {};
-        byte[] validSet7 = {};
+        byte[] validSet2 = "&#xA;".getBytes();
+        byte[] validSet3 = "&lt;".getBytes();
+        byte[] validSet4 = "&gt;".getBytes();
+        byte[] validSet5 = "&quot;".getBytes();
+        byte[] validSet6 = "&apos;".getBytes();
+        byte[] validSet7 = "&#xD;".getBytes();
 
         InputStream in = new FileInputStream(input);
         fileProvider.createValidatedFile(input.getName());

@@ -148,6 +148,8 @@ public class BackupStorage
 
     public void createHtmlFile(String contact)
     {
+        htmlDir = new File(rootDir.getAbsolutePath() + File.separator + importLabel);
+        htmlDir.mkdirs();
         // The contact string is used as the file name as given, so it must not contain path
         // separators.
         htmlFile = new File(htmlDir.getAbsolutePath() + File.separator + contact + ".html");
