@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -71,6 +72,8 @@ public class Host {
     private Activity activity;
     private int toastsSeen;
     private boolean numbersShown;
+    /** The phone's MMS store. */
+    public final MmsStore mms;
 
     public Host(File storage, long freeMb, List<String> taps, PrintStream echo) {
         this.storage = storage;
@@ -82,6 +85,7 @@ public class Host {
         ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(PHONE_SMS_APP);
         ShadowPausedAsyncTask.overrideExecutor(background);
+        mms = Robolectric.setupContentProvider(MmsStore.class, "mms");
     }
 
     /** Starts the screen, answers until it ends or nothing is left to answer, and prints the results. */
@@ -115,30 +119,24 @@ public class Host {
                 }
             }
         }
-        for (ShadowContentResolver.InsertStatement row : store()) {
-            say("store " + row.getUri() + " " + row.getContentValues());
+        for (ContentValues row : sms()) {
+            say("store content://sms " + row);
+        }
+        synchronized (mms.rows) {
+            for (Map.Entry<Uri, ContentValues> row : mms.rows.entrySet()) {
+                byte[] data = mms.data(row.getKey());
+                say("store " + row.getKey() + " " + row.getValue() + (data != null ? " data=" + data.length + " bytes" : ""));
+            }
         }
         return transcript.toString();
     }
 
-    /** The rows that the app put into the phone's SMS and MMS store, in order. */
-    public List<ShadowContentResolver.InsertStatement> store() {
-        List<ShadowContentResolver.InsertStatement> rows = new ArrayList<>();
+    /** The rows that the app put into the phone's SMS store, in order. */
+    public List<ContentValues> sms() {
+        List<ContentValues> rows = new ArrayList<>();
         Application app = RuntimeEnvironment.getApplication();
         for (ShadowContentResolver.InsertStatement row : shadowOf(app.getContentResolver()).getInsertStatements()) {
-            String authority = row.getUri().getAuthority();
-            if ("sms".equals(authority) || "mms".equals(authority)) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    public static List<ContentValues> rows(List<ShadowContentResolver.InsertStatement> store, String uriEnd) {
-        List<ContentValues> rows = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement row : store) {
-            String uri = row.getUri().toString();
-            if (uri.endsWith(uriEnd) && (uriEnd.contains("/") || uri.indexOf('/', 10) == -1)) {
+            if ("sms".equals(row.getUri().getAuthority())) {
                 rows.add(row.getContentValues());
             }
         }

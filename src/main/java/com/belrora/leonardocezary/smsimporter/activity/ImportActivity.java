@@ -182,7 +182,17 @@ public class ImportActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The restore has ended: the readers and the list of numbers are dropped. The counts stay, since
+     * the summary still reads them.
+     */
     private void clearState() {
+        xmlReader = null;
+        msgReader = null;
+        vmsgReader = null;
+        itemIds = null;
+        items = null;
+        adapter.setMessages(new ArrayList<PhoneNumber>());
     }
 
     /**
