@@ -179,8 +179,10 @@ public class Host {
             String asked = intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
             say("request: make " + asked + " the default SMS app");
             boolean refuse = "refuse".equals(taps.peek());
-            if (refuse) {
+            if (refuse || "grant".equals(taps.peek())) {
                 taps.poll();
+            }
+            if (refuse) {
                 say("  refused");
             } else {
                 ShadowTelephony.ShadowSms.setDefaultSmsPackage(asked);

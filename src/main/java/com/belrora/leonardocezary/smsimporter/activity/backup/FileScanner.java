@@ -64,7 +64,8 @@ public class FileScanner
                         break;
                     }
                 }
-                else if (files[i].getName().contains(".vmsg") || files[i].getName().contains(".msg"))
+                // Only names that addLabel labels are taken, so the two lists stay parallel.
+                else if (files[i].getName().endsWith(".vmsg") || files[i].getName().endsWith(".msg"))
                 {
                     foundFiles.add(files[i]);
                     addLabel(files[i]);

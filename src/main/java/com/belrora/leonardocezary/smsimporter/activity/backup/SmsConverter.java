@@ -104,7 +104,7 @@ public class SmsConverter
                     boolean isRealMms = (c.getInt(c.getColumnIndex("is_real_mms")) == 1);
 
                     // the MMS collected so far has ended, so write it out first
-                    if (!isRealMms && previousWasMms)
+                    if (!isMms && previousWasMms)
                     {
                         // need to move to previous so we add the proper headers to the file
 
