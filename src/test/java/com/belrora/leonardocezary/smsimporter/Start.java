@@ -23,7 +23,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        File dir = new File(System.getProperty("dir", ".")).getAbsoluteFile();
+        String storage = System.getProperty("dir");
+        if (storage == null) {
+            throw new IllegalArgumentException("name the folder that is the phone's storage: -Ddir=/path/to/folder");
+        }
+        File dir = new File(storage).getAbsoluteFile();
         String tapList = System.getProperty("taps", "");
         List<String> taps = tapList.isEmpty() ? new ArrayList<String>() : Arrays.asList(tapList.split(","));
         Class<? extends Activity> screen = Class.forName("com.belrora.leonardocezary.smsimporter.activity."

@@ -122,13 +122,13 @@ public class ConvertActivity extends AppCompatActivity {
                     // Drop the messages of every number the user did not select
                     SQLiteDatabase db = importDatabase.getDatabase();
                     // All deletions for unselected numbers commit together. RestoreTask starts
-                    // only after endTransaction, so getMessageCount already sees the reduced set.
+                    // only after endTransaction, so countBackups already sees the reduced set.
                     db.beginTransaction();
                     for (Map.Entry<PhoneNumber, Integer> entry : numberCounts.entrySet()) {
                         PhoneNumber number = entry.getKey();
                         if (!number.isSelected()) {
                             // The map's value for the number, not the PhoneNumber itself, is what
-                            // deleteMessagesOfNumber receives.
+                            // deletePhoneNumber receives.
                             importDatabase.deletePhoneNumber(entry.getValue());
                         }
                     }
@@ -145,7 +145,7 @@ public class ConvertActivity extends AppCompatActivity {
 
         databaseName = "ImportDataFromWindowsPhone.db";
         // The import database is dropped before it is opened, so each run starts empty. Messages
-        // left from an earlier run would otherwise be counted by getMessageCount and written out
+        // left from an earlier run would otherwise be counted by countBackups and written out
         // again.
         getApplicationContext().deleteDatabase(databaseName);
         importDatabase = new SmsBackupDbHelper(getApplicationContext(), databaseName);
@@ -273,7 +273,7 @@ public class ConvertActivity extends AppCompatActivity {
                 if (backup[0] != null) {
                     backupFile = backup[0];
                     // The size is divided by 1048576 (1024 × 1024) before being compared with
-                    // getFreeSpace, so both must be in the same unit. For example, 52428800 gives
+                    // getFreeSpaceMb, so both must be in the same unit. For example, 52428800 gives
                     // 50.0.
                     float backupFileSize = backupFolder.getDirectorySize(backupFile) / 1048576.0f;
                     float storageSpaceLeft = backupFolder.getFreeSpaceMb(Environment.getExternalStorageDirectory());
