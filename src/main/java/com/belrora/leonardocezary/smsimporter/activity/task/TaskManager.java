@@ -100,7 +100,7 @@ public class TaskManager
         sendProgress(totalCount > 0 ? done * 100 / totalCount : 100);
     }
 
-    void sendProgress(int percentage)
+    private void sendProgress(int percentage)
     {
         ProgressListener current = listener != null ? listener.get() : null;
         if (current == null)
