@@ -51,7 +51,8 @@ public class XmlBuildersTest {
         String sms = builder.getOutput();
         assertTrue(sms, sms.startsWith("\n\t<sms read=\"1\" type=\"1\" date=\"1355526400000\" address=\"+111\" "));
         assertTrue(sms, sms.contains("body=\"&#60;&#34;&#38;&#34;&#62;&#233;\""));
-        assertTrue(sms, sms.contains("readable_date=\"Dec 14, 2012") && sms.endsWith("contact_name=\"(Unknown)\" />"));
+        // the readable date is in the phone's time zone
+        assertTrue(sms, sms.matches("(?s).* readable_date=\"Dec 1[45], 2012 \\d\\d:\\d\\d:40 [AP]M\" contact_name=\"\\(Unknown\\)\" />"));
         assertFalse(sms, sms.contains("backups_id") || sms.contains("is_mms") || sms.contains("ct=") || sms.contains("data="));
     }
 
