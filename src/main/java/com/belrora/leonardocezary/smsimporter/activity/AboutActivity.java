@@ -7,9 +7,13 @@ import android.widget.TextView;
 import com.belrora.leonardocezary.smsimporter.pro.R;
 
 /**
- * The menu's About screen: one text.
+ * The menu's About screen: one text. LegalActivity is the same screen with its own text.
  */
 public class AboutActivity extends AppCompatActivity {
+
+    protected int textId() {
+        return R.string.about_text;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,7 +21,7 @@ public class AboutActivity extends AppCompatActivity {
         TextView text = new TextView(this);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         text.setPadding(padding, padding, padding, padding);
-        text.setText(R.string.about_text);
+        text.setText(textId());
         setContentView(text);
     }
 }
