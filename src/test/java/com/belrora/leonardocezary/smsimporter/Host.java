@@ -152,7 +152,7 @@ public class Host {
 
     private boolean step() throws Exception {
         settle();
-        while (ShadowToast.shownToastCount() > toastsSeen) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             say("toast: " + ShadowToast.getTextOfLatestToast());
         }

@@ -34,7 +34,6 @@ import static com.belrora.leonardocezary.smsimporter.Backups.records;
 import static com.belrora.leonardocezary.smsimporter.Backups.vmsg;
 import static com.belrora.leonardocezary.smsimporter.Backups.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The rules of the three readers and of the repair of a .msg file. */
 @RunWith(RobolectricTestRunner.class)

@@ -101,7 +101,6 @@ public class SmsConverter
                     int currentBackupDbId = m.getAsInteger("backups_id");
                     boolean isPdu = (c.getInt(c.getColumnIndex("is_pdu")) == 1);
                     boolean isMms = (c.getInt(c.getColumnIndex("is_mms")) == 1);
-                    boolean isRealMms = (c.getInt(c.getColumnIndex("is_real_mms")) == 1);
 
                     // the MMS collected so far has ended, so write it out first
                     if (!isMms && previousWasMms)
