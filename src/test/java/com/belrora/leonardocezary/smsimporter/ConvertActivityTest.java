@@ -1,12 +1,19 @@
 package com.belrora.leonardocezary.smsimporter;
 
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.Button;
+
 import com.belrora.leonardocezary.smsimporter.activity.ConvertActivity;
+import com.belrora.leonardocezary.smsimporter.activity.ReportActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -22,8 +29,9 @@ import static com.belrora.leonardocezary.smsimporter.Backups.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Each kind of backup through ConvertActivity, run by Host as the start runs it. */
+/** Each kind of backup, and the menu, through ConvertActivity, run by Host as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertActivityTest {
     @Rule
@@ -200,5 +208,31 @@ public class ConvertActivityTest {
 
         assertTrue(run, run.contains("There is not enough free space on the phone's storage. The conversion needs "));
         assertFalse(new File(folder.getRoot(), CONVERTED + "SMS Converted Backup(s)").exists());
+    }
+
+    @Test
+    public void menuOpensAboutLegalAndReportWhoseButtonWritesTheReportByMail() throws Exception {
+        String run = run(-1, "OK", "About", "Legal", "Report a bug");
+
+        assertTrue(run, run.contains("screen: About\n  Converts a Windows Phone message backup"));
+        assertTrue(run, run.contains("screen: Legal\n  This app reads only the backup that you choose"));
+        assertTrue(run, run.contains("screen: Report a bug\n  Found a bug?"));
+        // the last screen that ConvertActivity started: the report screen, whose button asks the mail app
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        Button send = (Button) layout.getChildAt(1);
+        assertEquals("Write the report", send.getText().toString());
+
+        send.performClick();
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Write the report", String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("Bug report: Convert SMS from Windows Phone PRO", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
