@@ -6,6 +6,7 @@ import android.widget.Button;
 
 import com.belrora.leonardocezary.smsimporter.activity.ConvertActivity;
 import com.belrora.leonardocezary.smsimporter.activity.ReportActivity;
+import com.belrora.leonardocezary.smsimporter.database.SmsBackupDbHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,44 @@ public class ConvertActivityTest {
         // bodies are written as character references: "Bye"
         assertTrue(xml, xml.contains("address=\"+222\" body=\"&#66;&#121;&#101;\""));
         assertTrue(run, run.contains("Your converted backup file is called"));
+        // a FAT card refuses a colon in a name
+        assertFalse(new File(folder.getRoot(), CONVERTED + "SMS Converted Backup(s)").list()[0].contains(":"));
+    }
+
+    @Test
+    public void aMessageWithABodyAndOnlyASmilAttachmentKeepsItsBody() throws Exception {
+        write(folder.getRoot(), "backup.msg", msg(message(true, "Hi", 130000000000000000L, "+111").replace("<Attachments />",
+                "<Attachments><MessageAttachment><AttachmentContentType>application/smil</AttachmentContentType>"
+                        + "<AttachmentDataBase64String>PHNtaWw+</AttachmentDataBase64String></MessageAttachment></Attachments>")));
+
+        run(-1);
+
+        String xml = converted("SMS");
+        assertTrue(xml, xml.contains("<smses count=\"1\"") && xml.contains("address=\"+111\" body=\"&#72;&#105;\""));
+    }
+
+    @Test
+    public void anOutputFileThatCantBeWrittenIsReportedAsAFailure() throws Exception {
+        write(folder.getRoot(), "backup.msg", msg(message(true, "Hi", 130000000000000000L, "+111")));
+        // a file stands where the folder of the converted backups goes
+        write(folder.getRoot(), CONVERTED + "SMS Converted Backup(s)", "not a folder");
+
+        String run = run(-1);
+
+        assertTrue(run, run.contains("An unexpected error occurred while writing the converted backup: it is missing or incomplete."));
+        assertFalse(run, run.contains("restored successfully"));
+    }
+
+    @Test
+    public void aDateThatDoesNotParseIsReportedAndLeavesTheStagingDatabaseFree() throws Exception {
+        write(folder.getRoot(), "a.vmsg", vmsg("INBOX", "+111", "14 Dec 2012", "Hi"));
+
+        String run = run(-1);
+
+        assertTrue(run, run.contains("An unexpected error occurred while reading the backup."));
+        // no transaction is left open to lock the database against another connection
+        new SmsBackupDbHelper(RuntimeEnvironment.getApplication(), "ImportDataFromWindowsPhone.db").getDatabase()
+                .execSQL("DELETE FROM phonenumbers_table");
     }
 
     @Test

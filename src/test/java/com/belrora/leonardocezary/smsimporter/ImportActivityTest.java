@@ -4,12 +4,15 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.belrora.leonardocezary.smsimporter.activity.ImportActivity;
+import com.belrora.leonardocezary.smsimporter.database.SmsBackupDbHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,6 +84,29 @@ public class ImportActivityTest {
         assertEquals(137, (int) host.mms.rows.get(uris.get(1)).getAsInteger("type"));
         assertEquals("image/png", host.mms.rows.get(uris.get(2)).getAsString("ct"));
         assertArrayEquals(android.util.Base64.decode(ConvertActivityTest.PNG, 0), host.mms.data(uris.get(2)));
+    }
+
+    @Test
+    public void withNoDefaultSmsAppTheImportAsksForTheRoleAndRuns() throws Exception {
+        writeMsg();
+        host = new Host(folder.getRoot(), -1, Arrays.asList("Select", "+111", "Import"), null);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+
+        String run = host.run(ImportActivity.class);
+
+        assertTrue(run, run.contains("this app must be the default SMS app"));
+        assertEquals(1, host.sms().size());
+    }
+
+    @Test
+    public void aDateThatDoesNotParseIsReportedAndLeavesTheStagingDatabaseFree() throws Exception {
+        write(folder.getRoot(), "a.vmsg", vmsg("INBOX", "+111", "14 Dec 2012", "Hi"));
+
+        String run = run();
+
+        assertTrue(run, run.contains("An unexpected error occurred while reading the backup."));
+        new SmsBackupDbHelper(RuntimeEnvironment.getApplication(), "ImportDataFromWindowsPhone.db").getDatabase()
+                .execSQL("DELETE FROM phonenumbers_table");
     }
 
     @Test

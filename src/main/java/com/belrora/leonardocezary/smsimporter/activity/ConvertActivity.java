@@ -291,8 +291,8 @@ public class ConvertActivity extends AppCompatActivity {
                         // committed at the end of this block. The inner catches around the .pdu
                         // loop and the .msg parse let execution still reach the commit, so
                         // whatever was inserted before such a failure is kept. Any other exception
-                        // jumps to the outer catch before setTransactionSuccessful and sets
-                        // failed.
+                        // jumps to the outer catch before setTransactionSuccessful, sets failed
+                        // and ends the transaction there.
                         db.beginTransaction();
                         // The backup type is decided in this order: directory, then the .vmsg
                         // extension, then .msg. Any other file leaves every parser null, and
@@ -353,6 +353,11 @@ public class ConvertActivity extends AppCompatActivity {
             } catch (Exception e) {
                 failed = true;
                 e.printStackTrace();
+                // A transaction that the failure left open is ended, so it holds no lock.
+                SQLiteDatabase db = importDatabase.getDatabase();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
             }
             return null;
         }
@@ -534,6 +539,7 @@ public class ConvertActivity extends AppCompatActivity {
         private TaskManager progressNotifier;
         private int lastProgress = -1;
         private int totalCount = 0;
+        private boolean failed;
 
         public void reportProgress(int progress) {
             // Only strictly increasing values are posted, so repeated or falling percentages cause
@@ -573,6 +579,7 @@ public class ConvertActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -606,13 +613,24 @@ public class ConvertActivity extends AppCompatActivity {
 
         /**
          * onPostExecute also runs when doInBackground caught an exception, so the writer is closed
-         * and the summary shown in either case.
+         * in either case; the summary is shown only when the whole backup was written.
          */
         protected void onRestoreFinished(Void result) {
             statusText.setVisibility(View.GONE);
             backupReader.close();
 
-            showRestoreSummary();
+            if (failed) {
+                showInfoDialog(appName, resources.getString(R.string.restore_failed), resources.getString(R.string.ok),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int i) {
+                                dialog.dismiss();
+                                finish();
+                            }
+                        });
+            } else {
+                showRestoreSummary();
+            }
         }
     }
 

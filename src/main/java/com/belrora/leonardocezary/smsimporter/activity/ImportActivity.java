@@ -308,9 +308,9 @@ public class ImportActivity extends AppCompatActivity {
                 importResultMessage += unknownNumbersMsg + set_back_back_msg;
             }
             else {
-                // When the user keeps this app as the default, the summary is rebuilt around the
-                // reminders, with dont_uninstall_reminder placed both first and last.
-                importResultMessage = set_back_back_msg + "\n\n" + resources.getString(R.string.set_back_reminder) + unknownNumbersMsg + set_back_back_msg;
+                // When the user keeps this app as the default, the summary also asks to set the
+                // usual SMS app back.
+                importResultMessage += "\n\n" + resources.getString(R.string.set_back_reminder) + unknownNumbersMsg + set_back_back_msg;
             }
 
             if(!isPro) {
@@ -421,7 +421,7 @@ public class ImportActivity extends AppCompatActivity {
                     String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
                     // The restore starts here only when appPackage already holds the default SMS
                     // role. Otherwise the user is told first, and OK leads to the role request.
-                    if(!defaultSmsPackage.equals(appPackage)){
+                    if(!appPackage.equals(defaultSmsPackage)){
                         showResultDialog(appName, resources.getString(R.string.set_as_default_notification), false);
                         return;
                     }
@@ -668,8 +668,8 @@ public class ImportActivity extends AppCompatActivity {
 
                             RecordsXmlParser xmlFileParser = new RecordsXmlParser();
                             // listFiles returns null when the folder cannot be listed. The
-                            // resulting exception reaches the outer catch and is reported as an
-                            // unexpected error.
+                            // resulting exception reaches the outer catch, which ends the
+                            // transaction, and is reported as an unexpected error.
                             File[] filesArray = backupFile.listFiles();
                             for (int i = 0; i < filesArray.length; i++) {
                                 // Only the first file ending in ".xml" is parsed. The match is
@@ -716,6 +716,9 @@ public class ImportActivity extends AppCompatActivity {
             } catch (Exception e) {
                 unexpectedError = true;
                 e.printStackTrace();
+                // A transaction that the failure left open is ended, so it holds no lock.
+                SQLiteDatabase db = database.getDatabase();
+                if (db.inTransaction()) db.endTransaction();
             }
             return null;
         }
@@ -790,7 +793,7 @@ public class ImportActivity extends AppCompatActivity {
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                 String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
-                                if(!defaultSmsPackage.equals(appPackage)){
+                                if(!appPackage.equals(defaultSmsPackage)){
                                     showResultDialog(appName, resources.getString(R.string.set_as_default_notification), false);
                                     return;
                                 }

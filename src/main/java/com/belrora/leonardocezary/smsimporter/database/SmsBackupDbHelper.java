@@ -67,9 +67,10 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
         System.out.println("IIIIRC start " + pageIndex + " end: " + pageLimit);
         // LIMIT/OFFSET apply to backups rows before the joins, so a page is counted in backups,
         // not result rows. With pageIndex 20 and pageLimit 10, backups 21 to 30 in scan order are
-        // taken. A backup with three parts gives three rows. A backup with no part or no phone
-        // number row gives none, so a page can hold fewer than pageLimit backups. There is no
-        // ORDER BY, so page contents follow SQLite's scan order.
+        // taken. A backup with three parts gives three rows, one with no part a single row whose
+        // part columns are null. A backup with no phone number row gives none, so a page can hold
+        // fewer than pageLimit backups. There is no ORDER BY, so page contents follow SQLite's
+        // scan order.
         String query = "SELECT backups.backups_id, backups.read, backups.type, backups.status, backups.protocol, backups.date," +
                 " backups.address, backups.body, backups.is_mms, backups.is_real_mms, parts_table.ct, parts_table.data, parts_table.is_pdu"+
                 " FROM (SELECT * FROM " +
@@ -83,7 +84,7 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
                 " = " +phoneNumbersTable +
                 "." +
                 phoneNumberIdColumn +
-                " INNER JOIN " +
+                " LEFT JOIN " +
                 partsTable +
                 " ON backups." +
                 backupsIdColumn +
@@ -390,8 +391,8 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
     public int countBackups (){
 
         // Counts distinct backups that have a matching phone number row. The inner GROUP BY gives
-        // one row per backup, and the outer COUNT counts those rows. Parts are not joined, so
-        // backups without parts are counted here but are missing from queryBackupPage.
+        // one row per backup, and the outer COUNT counts those rows. Parts are not joined;
+        // queryBackupPage keeps backups without parts too.
         String query = "SELECT COUNT(*) FROM ( SELECT COUNT(" +
                 backupsTable +
                 "." +

@@ -114,129 +114,136 @@ public class EmlFileParser {
         reader = new LineNumberReader(new FileReader(file));
         SQLiteDatabase database=importer.getDatabase();
         database.beginTransaction();
-        while ((line = reader.readLine()) != null) {
+        // a failure (a date that does not parse, a read error) still ends the transaction, not
+        // successful, and closes the file
+        try {
+            while ((line = reader.readLine()) != null) {
 
-            if(line.equals("BEGIN:VMSG")){
-                hasError=false;
-                messageCount++;
-                bodyBuilder=new StringBuilder();
-                type="";
-                addressIsNew=false;
-                address="";
-                date="";
-                read="";
-            }
+                if(line.equals("BEGIN:VMSG")){
+                    hasError=false;
+                    messageCount++;
+                    bodyBuilder=new StringBuilder();
+                    type="";
+                    addressIsNew=false;
+                    address="";
+                    date="";
+                    read="";
+                }
 
-            // store the message, or drop its address if decoding failed
-            if(line.equals("END:VMSG")){
-                if(!hasError) {
+                // store the message, or drop its address if decoding failed
+                if(line.equals("END:VMSG")){
+                    if(!hasError) {
 
-                    int addressId = addressCount;
-                    if (addressIsNew) {
-                        importer.insertPhoneNumber(addressCount, address);
-                    } else {
-                        for (Map.Entry<PhoneNumber, Integer> entry : addressIds.entrySet()) {
-                            if (entry.getKey().getNumber().equals(address)) {
-                                addressId = entry.getValue();
+                        int addressId = addressCount;
+                        if (addressIsNew) {
+                            importer.insertPhoneNumber(addressCount, address);
+                        } else {
+                            for (Map.Entry<PhoneNumber, Integer> entry : addressIds.entrySet()) {
+                                if (entry.getKey().getNumber().equals(address)) {
+                                    addressId = entry.getValue();
+                                }
+                            }
+                        }
+
+                        backupCount++;
+                        importer.insertBackup(backupCount, addressId, address, date, bodyBuilder.length() == 0 ? null : bodyBuilder.toString(), type, read, 0, 0);
+                        importer.insertPart(++partCount, backupCount, null, null, 0);
+                    }else{
+
+                        for (Iterator<Map.Entry<PhoneNumber, Integer>> iterator = addressIds.entrySet().iterator(); iterator.hasNext();) {
+                            Map.Entry<PhoneNumber, Integer> entry = iterator.next();
+                            if ((entry.getKey().getNumber().equals(address))) {
+                                iterator.remove();
                             }
                         }
                     }
+                }
 
-                    backupCount++;
-                    importer.insertBackup(backupCount, addressId, address, date, bodyBuilder.length() == 0 ? null : bodyBuilder.toString(), type, read, 0, 0);
-                    importer.insertPart(++partCount, backupCount, null, null, 0);
-                }else{
+                // ADDRESS
+                else if(line.contains("TEL:") && address.isEmpty()) {
+                    address = line.substring(((line.startsWith("FROMTEL:")) ? 8 : 4), line.length());
+                    if(address.isEmpty()){
+                        address="Unknown";
+                        unknownCount++;
+                    }
 
-                    for (Iterator<Map.Entry<PhoneNumber, Integer>> iterator = addressIds.entrySet().iterator(); iterator.hasNext();) {
-                        Map.Entry<PhoneNumber, Integer> entry = iterator.next();
-                        if ((entry.getKey().getNumber().equals(address))) {
-                            iterator.remove();
+                    boolean found = false;
+                    for (PhoneNumber key : addressIds.keySet()) {
+                        if (key.getNumber().equals(address)) {
+                            found = true;
+                            break;
                         }
                     }
-                }
-            }
-
-            // ADDRESS
-            else if(line.contains("TEL:") && address.isEmpty()) {
-                address = line.substring(((line.startsWith("FROMTEL:")) ? 8 : 4), line.length());
-                if(address.isEmpty()){
-                    address="Unknown";
-                    unknownCount++;
-                }
-
-                boolean found = false;
-                for (PhoneNumber key : addressIds.keySet()) {
-                    if (key.getNumber().equals(address)) {
-                        found = true;
-                        break;
+                    if (!found) {
+                        addressIds.put(new PhoneNumber(address), ++addressCount);
+                        addressIsNew = true;
                     }
                 }
-                if (!found) {
-                    addressIds.put(new PhoneNumber(address), ++addressCount);
-                    addressIsNew = true;
+
+                // DATE
+                else if(line.startsWith("Date:") && date.isEmpty()) {
+                    String dateString = line.substring(5, line.length());
+                    SimpleDateFormat parser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+                    parser.setTimeZone(TimeZone.getDefault());
+                    Date dateObj = parser.parse(dateString);
+                    date= dateObj.getTime()+"";
                 }
-            }
 
-            // DATE
-            else if(line.startsWith("Date:") && date.isEmpty()) {
-                String dateString = line.substring(5, line.length());
-                SimpleDateFormat parser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                parser.setTimeZone(TimeZone.getDefault());
-                Date dateObj = parser.parse(dateString);
-                date= dateObj.getTime()+"";
-            }
+                // READ
+                else if(line.startsWith("X-READ:") && read.isEmpty()) {
+                    String readText = line.substring(7, line.length());
+                    String encodedSubject;
 
-            // READ
-            else if(line.startsWith("X-READ:") && read.isEmpty()) {
-                String readText = line.substring(7, line.length());
-                String encodedSubject;
+                    encodedSubject = new String(readText.getBytes(), "UTF-8");
+                    read = encodedSubject.equals("UNREAD")? "0" : "1";
 
-                encodedSubject = new String(readText.getBytes(), "UTF-8");
-                read = encodedSubject.equals("UNREAD")? "0" : "1";
-
-            }
-            else if (line.startsWith("Subject") && (bodyBuilder.length() == 0)) {
-                subjectMatcher = subjectPattern.matcher(line);
-                String subject = null;
-                if (subjectMatcher.find()) {
-
-                    String charset = subjectMatcher.group(1);
-                    subject = new String(subjectMatcher.group(2).getBytes(), charset);
-                    subject = (subject.endsWith("=")) ? subject.substring(0, subject.length() - 1) : subject;
                 }
-                bodyBuilder.append(subject);
-                inFolded = true;
-            }
+                else if (line.startsWith("Subject") && (bodyBuilder.length() == 0)) {
+                    subjectMatcher = subjectPattern.matcher(line);
+                    // a Subject line that does not match (an empty text) adds nothing
+                    String subject = "";
+                    if (subjectMatcher.find()) {
 
-            //TYPE
-            else if(line.startsWith("X-BOX:") && type.isEmpty() ){
-                type = line.contains("INBOX") ? "1" : "2";
-            }
-
-            else if (!inFolded || bodyBuilder == null || line.equals("END:VBODY")){
-
-                // only a body still folded is decoded: once decoded, the lines after it (END:VENV)
-                // would decode it again and count its error twice
-                if (inFolded && bodyBuilder!= null && bodyBuilder.length() > 0) {
-                    String body = "";
-                    try {
-                        body = decodeQuotedPrintable(bodyBuilder.toString());
-                        bodyBuilder.replace(0, bodyBuilder.length(), body);
-                    } catch (Exception e) {
-                        hasError = true;
-                        errorCount++;
-                       System.out.println(body);
+                        String charset = subjectMatcher.group(1);
+                        subject = new String(subjectMatcher.group(2).getBytes(), charset);
+                        subject = (subject.endsWith("=")) ? subject.substring(0, subject.length() - 1) : subject;
                     }
+                    bodyBuilder.append(subject);
+                    inFolded = true;
                 }
-                inFolded=false;
-            } else {
-                if(line.endsWith("=")) line = line.substring(0, line.length()-1);
-                bodyBuilder.append(line);
-                inFolded = true;
+
+                //TYPE
+                else if(line.startsWith("X-BOX:") && type.isEmpty() ){
+                    type = line.contains("INBOX") ? "1" : "2";
+                }
+
+                else if (!inFolded || bodyBuilder == null || line.equals("END:VBODY")){
+
+                    // only a body still folded is decoded: once decoded, the lines after it (END:VENV)
+                    // would decode it again and count its error twice
+                    if (inFolded && bodyBuilder!= null && bodyBuilder.length() > 0) {
+                        String body = "";
+                        try {
+                            body = decodeQuotedPrintable(bodyBuilder.toString());
+                            bodyBuilder.replace(0, bodyBuilder.length(), body);
+                        } catch (Exception e) {
+                            hasError = true;
+                            errorCount++;
+                           System.out.println(body);
+                        }
+                    }
+                    inFolded=false;
+                } else {
+                    if(line.endsWith("=")) line = line.substring(0, line.length()-1);
+                    bodyBuilder.append(line);
+                    inFolded = true;
+                }
             }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+            reader.close();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
     public int getErrorCount() {

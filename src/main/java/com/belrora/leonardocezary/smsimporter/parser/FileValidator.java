@@ -60,6 +60,8 @@ public class FileValidator {
                     valid = false;
                 }
             } catch (Exception ex) {
+                // a file that can't be read is not reported valid
+                valid = false;
                 ex.printStackTrace();
             }
         } finally {

@@ -246,7 +246,8 @@ public class MmsFileImporter {
                             }
                             fileNameIndex++;
                         }
-                            byte[] fileName = Arrays.copyOfRange(fileContent, fileExtensionIndex, fileNameIndex);
+                            // a name without a dot has no extension
+                            byte[] fileName = fileExtensionIndex == -1 ? new byte[0] : Arrays.copyOfRange(fileContent, fileExtensionIndex, fileNameIndex);
                             String fileExtension = new String(fileName);
                             String mimeType = mimeTypeOf(fileExtension);
 

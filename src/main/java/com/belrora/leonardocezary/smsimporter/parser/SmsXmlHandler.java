@@ -151,6 +151,9 @@ public class SmsXmlHandler extends DefaultHandler {
                 // 2. parse valid xml
                 SAXParserFactory validSpf = SAXParserFactory.newInstance();
                 SAXParser validParser = validSpf.newSAXParser();
+                if (in != null) {
+                    in.close();
+                }
                 in = new FileInputStream(validFile);
                 parseTask.reportParseProgress(2);
                 validParser.parse(in, this);
@@ -345,6 +348,8 @@ public class SmsXmlHandler extends DefaultHandler {
         if (qName.equalsIgnoreCase(messageTag)) {
             messageCount++;
             hasContent = false;
+            // a message without a Body element has an empty body, not the previous one's
+            bodyBuilder = new StringBuilder();
         } else if (qName.equalsIgnoreCase(stringTag)) {
             inString = true;
             hasText = false;

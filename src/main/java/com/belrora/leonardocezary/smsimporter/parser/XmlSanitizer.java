@@ -189,8 +189,10 @@ public class XmlSanitizer {
                 }
                 leftOverLength = 0;
             } catch (Exception ex) {
-                ex.printStackTrace();
-                break;
+                // a copy cut short is no repair: the caller gets the error
+                fos.close();
+                in.close();
+                throw ex;
             }
         }
         // write last leftovers

@@ -52,9 +52,9 @@ public class SmsXmlWriter {
 	}
 	/**
 	 * Must run before writeSms, writeMms or close, which all use the writer opened here. The file
-	 * is recreated from empty, and errors are printed rather than thrown.
+	 * is recreated from empty; a file that can't be written throws, so the caller knows.
 	 */
-	public synchronized void writeHeader(int totalSms)
+	public synchronized void writeHeader(int totalSms) throws IOException
 	{
 		fileWriter = null;
 		try 
@@ -67,7 +67,7 @@ public class SmsXmlWriter {
 			writer.write("\n<smses count=\"" +totalSms + "\" backup_set=\"4715fcd4-968e-4671-8274-8feb0d369afc\" backup_date=\"" + System.currentTimeMillis()+"\">");
 			writer.flush();
 
-		}catch(IOException e) { e.printStackTrace(); }
+		}catch(IOException e) { e.printStackTrace(); throw e; }
 	}
 	/**
 	 * Flushes after every record so each one reaches disk on its own; a failing record is printed

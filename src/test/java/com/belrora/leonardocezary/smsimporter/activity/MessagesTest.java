@@ -58,12 +58,12 @@ public class MessagesTest {
     }
 
     @Test
-    public void keepingTheRoleGivesTheRemindersAroundTheSummary() throws Exception {
+    public void keepingTheRoleGivesTheSummaryThenTheReminders() throws Exception {
         twoInvalidAndTwoUnknown();
 
         String run = run(ImportActivity.class, "Import all", "OK", "grant", "refuse");
 
-        assertTrue(run, run.contains("  \n\nDon't uninstall this app before your usual SMS app is the default SMS app again."
+        assertTrue(run, run.contains("  Your valid messages were restored successfully; the ones that could not be read were left out."
                 + "\n\nThis app is still your default SMS app: set your usual SMS app back as the default in the phone's settings."
                 + "\n\nThere were 2 message(s) without a phone number: they are listed under \"Unknown\"."
                 + "\n\nDon't uninstall this app before your usual SMS app is the default SMS app again.\n"));

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +35,8 @@ import static com.belrora.leonardocezary.smsimporter.Backups.records;
 import static com.belrora.leonardocezary.smsimporter.Backups.vmsg;
 import static com.belrora.leonardocezary.smsimporter.Backups.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 /** The rules of the three readers and of the repair of a .msg file. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,26 @@ public class ReadersTest {
     }
 
     @Test
+    public void aMsgMessageWithoutABodyHasNone() throws Exception {
+        String noBody = message(true, "", 130000000000000000L, "+2").replace("<Body></Body>", "");
+        File file = write(folder.getRoot(), "b.msg", msg(noBody, message(true, "a", 130000000000000000L, "+1"), noBody));
+
+        new SmsXmlHandler(db, new BackupStorage()).parse(file, Robolectric.buildActivity(ConvertActivity.class).get().new ParseTask());
+
+        assertEquals("[null, a, null]", bodies());
+    }
+
+    private String bodies() {
+        List<String> bodies = new ArrayList<>();
+        Cursor c = db.getDatabase().rawQuery("SELECT body FROM backups_table ORDER BY backups_id", null);
+        while (c.moveToNext()) {
+            bodies.add(c.getString(0));
+        }
+        c.close();
+        return bodies.toString();
+    }
+
+    @Test
     public void quotedPrintableDecodesRunsOfBytesAtEitherEnd() {
         EmlFileParser parser = new EmlFileParser();
 
@@ -107,9 +130,22 @@ public class ReadersTest {
     }
 
     @Test
+    public void aVmsgEmptyTextIsNoBodyAndADateThatDoesNotParseEndsTheTransaction() throws Exception {
+        new EmlFileParser().parse(write(folder.getRoot(), "a.vmsg", vmsg("INBOX", "+111", "2012/12/14 23:06:40", "")), db);
+
+        assertEquals("[null]", bodies());
+        try {
+            new EmlFileParser().parse(write(folder.getRoot(), "b.vmsg", vmsg("INBOX", "+111", "14 Dec 2012", "x")), db);
+            fail();
+        } catch (ParseException expected) {
+            assertFalse(db.getDatabase().inTransaction());
+        }
+    }
+
+    @Test
     public void pduNumbersPartsAndSkippedFiles() throws Exception {
         File dir = folder.newFolder("mms");
-        write(dir, "r.xml", records("1.pdu", "2.pdu", "3.pdu", "5.pdu"));
+        write(dir, "r.xml", records("1.pdu", "2.pdu", "3.pdu", "5.pdu", "6.pdu"));
         RecordsXmlParser records = new RecordsXmlParser();
         records.parse(new File(dir, "r.xml"));
         MmsFileImporter importer = new MmsFileImporter(db);
@@ -126,11 +162,14 @@ public class ReadersTest {
         importer.importFile(write(dir, "4.pdu", pdu(new String[]{"+444"}, "t.txt", "x".getBytes())));
         importer.importFile(write(dir, "5.pdu", "no marker".getBytes()));
 
-        assertEquals(5, importer.getFileCount());
+        // a part's name without a dot has no extension, and no type
+        importer.importFile(write(dir, "6.pdu", pdu(new String[]{"+666"}, "noname", new byte[]{6}, "t.txt", "y".getBytes())));
+
+        assertEquals(6, importer.getFileCount());
         assertEquals(2, importer.getSkippedCount());
-        assertEquals("{+111;+222=1, +333=2}", numbers(importer.getAddressIds()).toString());
+        assertEquals("{+111;+222=1, +333=2, +666=3}", numbers(importer.getAddressIds()).toString());
         assertEquals("1 +111;+222 image/png [1, 2]\n1 +111;+222 text/plain [72, 105]\n2 +333 image/gif [7]\n"
-                + "3 +111;+222 text/vcard [3]\n", staged());
+                + "3 +111;+222 text/vcard [3]\n4 +666  [6]\n4 +666 text/plain [121]\n", staged());
     }
 
     @Test

@@ -54,6 +54,12 @@ public class XmlBuildersTest {
         // the readable date is in the phone's time zone
         assertTrue(sms, sms.matches("(?s).* readable_date=\"Dec 1[45], 2012 \\d\\d:\\d\\d:40 [AP]M\" contact_name=\"\\(Unknown\\)\" />"));
         assertFalse(sms, sms.contains("backups_id") || sms.contains("is_mms") || sms.contains("ct=") || sms.contains("data="));
+
+        // a message without text is written too
+        record = row("1", "+111", "1355526400000");
+        record.put("body", (String) null);
+        builder.buildSms(record);
+        assertTrue(builder.getOutput(), builder.getOutput().contains("address=\"+111\" body=\"\" "));
     }
 
     @Test

@@ -35,9 +35,9 @@ public class BackupStorage
 
 
     /**
-     * Used to name output files.
+     * Used to name output files; the time has no colons, which a FAT card refuses in a name.
      */
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH.mm.ss");
 
 
     public BackupStorage()

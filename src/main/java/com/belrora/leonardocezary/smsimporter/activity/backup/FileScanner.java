@@ -189,13 +189,15 @@ public class FileScanner
             StringBuilder non = new StringBuilder();
             try
             {
-                Process process = new ProcessBuilder().command("mount | grep /dev/block/vold").redirectErrorStream(true).start();
+                // The pipe needs a shell.
+                Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold").redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1)
+                int count;
+                while ((count = is.read(buffer)) != -1)
                 {
-                    non.append(new String(buffer));
+                    non.append(new String(buffer, 0, count));
                 }
                 is.close();
             }

@@ -72,6 +72,7 @@ public class SmsConverter
     {
 
         SmsRecord m;
+        Cursor c = database.queryBackupPage(start, end);
 
         try
         {
@@ -81,8 +82,6 @@ public class SmsConverter
             boolean previousWasMms = false;
             int reportProgress;
             List<MmsPart> parts = new ArrayList<>();
-
-            Cursor c = database.queryBackupPage(start, end);
 
             // With totalCount under 5, progress is reported after every row; otherwise only when
             // the written count is a multiple of 5.
@@ -148,8 +147,9 @@ public class SmsConverter
                             String ct = m.getAsString("ct");
                             part.setContentType(ct);
                             // Text parts may be PDU-encoded, so the is_pdu flag goes with them;
-                            // other content types keep their raw bytes. ct must not be null.
-                            if (ct.startsWith("text/plain"))
+                            // other content types keep their raw bytes. A null ct is the row of a
+                            // message without parts, and adds none.
+                            if (ct != null && ct.startsWith("text/plain"))
                             {
                                 part.setText(m.getAsByteArray("data"), isPdu);
                             }
@@ -157,7 +157,7 @@ public class SmsConverter
                             {
                                 part.setData(m.getAsByteArray("data"));
                             }
-                            parts.add(part);
+                            if (ct != null) parts.add(part);
                         }
                         else
                         {
@@ -195,7 +195,7 @@ public class SmsConverter
                                 MmsPart part = new MmsPart();
                                 String ct = m.getAsString("ct");
                                 part.setContentType(ct);
-                                if (ct.startsWith("text/plain"))
+                                if (ct != null && ct.startsWith("text/plain"))
                                 {
                                     part.setText(m.getAsByteArray("data"), isPdu);
                                 }
@@ -203,7 +203,7 @@ public class SmsConverter
                                 {
                                     part.setData(m.getAsByteArray("data"));
                                 }
-                                parts.add(part);
+                                if (ct != null) parts.add(part);
                             }
                             // rows with a lower id are skipped
                         }
@@ -272,12 +272,11 @@ public class SmsConverter
 
             // 100 is reported after every page, including an empty one.
             callback.reportProgress(100);
-
-            c.close();
         }
-        catch (Exception e)
+        finally
         {
-            e.printStackTrace();
+            // An error reaches the caller, which must not take a page cut short for a whole one.
+            c.close();
         }
     }
 }

@@ -33,7 +33,12 @@ public class ProgressHandler extends Handler
                 Bundle bundle = msg.getData();
                 // A missing "PERCENTAGE" key reads as 0.
                 int percentage = bundle.getInt("PERCENTAGE");
-                callback.get().reportProgress(percentage);
+                // The task may be gone by the time a late message arrives.
+                ProgressListener listener = callback.get();
+                if (listener != null)
+                {
+                    listener.reportProgress(percentage);
+                }
 
                 break;
 

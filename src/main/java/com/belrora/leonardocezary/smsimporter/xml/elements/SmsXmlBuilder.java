@@ -14,12 +14,13 @@ public class SmsXmlBuilder extends AbstractXmlBuilder {
 		return output;
 	}
 	/**
-	 * Replaces the previous call's output. The body must be non-null, or escapeXml throws.
+	 * Replaces the previous call's output. A message without text (a null body) gets an empty
+	 * body, since escapeXml throws on null.
 	 */
 	public synchronized void buildSms(SmsRecord record)
 	{
 		addCommonFields(record);
-		record.put("body",escapeXml(record.getString("body")));
+		record.put("body",record.getString("body") == null ? "" : escapeXml(record.getString("body")));
 		String date = formatDate(record.getLong("date"));
 		record.put("locked", "0");
 		record.put("date_sent", "0");

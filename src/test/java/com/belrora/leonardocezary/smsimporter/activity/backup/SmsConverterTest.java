@@ -82,4 +82,17 @@ public class SmsConverterTest {
         assertEquals(2, count(xml, "<mms "));
         assertEquals(4, count(xml, "<part "));
     }
+
+    @Test
+    public void anMmsWithoutPartsIsWrittenWithNone() throws Exception {
+        db.insertPhoneNumber(1, "+1");
+        stage(1, 1, 1);
+        stage(2, 1, 1, "a", "b");
+        stage(3, 1, 1);
+
+        String xml = convert(3, 3);
+
+        assertEquals(3, count(xml, "<mms "));
+        assertEquals(2, count(xml, "<part "));
+    }
 }
