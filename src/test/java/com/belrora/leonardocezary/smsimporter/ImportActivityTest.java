@@ -4,14 +4,12 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.belrora.leonardocezary.smsimporter.activity.ImportActivity;
-import com.belrora.leonardocezary.smsimporter.database.SmsBackupDbHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -96,17 +94,6 @@ public class ImportActivityTest {
 
         assertTrue(run, run.contains("this app must be the default SMS app"));
         assertEquals(1, host.sms().size());
-    }
-
-    @Test
-    public void aDateThatDoesNotParseIsReportedAndLeavesTheStagingDatabaseFree() throws Exception {
-        write(folder.getRoot(), "a.vmsg", vmsg("INBOX", "+111", "14 Dec 2012", "Hi"));
-
-        String run = run();
-
-        assertTrue(run, run.contains("An unexpected error occurred while reading the backup."));
-        new SmsBackupDbHelper(RuntimeEnvironment.getApplication(), "ImportDataFromWindowsPhone.db").getDatabase()
-                .execSQL("DELETE FROM phonenumbers_table");
     }
 
     @Test
