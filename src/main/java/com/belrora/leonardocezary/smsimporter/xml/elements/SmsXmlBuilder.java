@@ -20,7 +20,8 @@ public class SmsXmlBuilder extends AbstractXmlBuilder {
 	public synchronized void buildSms(SmsRecord record)
 	{
 		addCommonFields(record);
-		record.put("body",record.getString("body") == null ? "" : escapeXml(record.getString("body")));
+		String body = record.getString("body");
+		record.put("body", body == null ? "" : escapeXml(body));
 		String date = formatDate(record.getLong("date"));
 		record.put("locked", "0");
 		record.put("date_sent", "0");
