@@ -113,7 +113,7 @@ public class ConvertActivity extends AppCompatActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (numberAdapter != null && numberAdapter.getMessages() != null) {
+                if (numberAdapter != null && numberAdapter.getNumbers() != null) {
                     // The adapter is removed and the button hidden so the selection cannot change
                     // and the click cannot repeat while the restore runs.
                     listView.setAdapter(null);
@@ -430,7 +430,7 @@ public class ConvertActivity extends AppCompatActivity {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // "Select" only shows the list and the button. The restore
                                         // waits for the import button's click.
-                                        numberAdapter.setMessages(numberList);
+                                        numberAdapter.setNumbers(numberList);
                                         numberAdapter.notifyDataSetChanged();
 
                                         importButton.setVisibility(View.VISIBLE);

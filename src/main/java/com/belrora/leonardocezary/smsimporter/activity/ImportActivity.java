@@ -192,7 +192,7 @@ public class ImportActivity extends AppCompatActivity {
         vmsgReader = null;
         itemIds = null;
         items = null;
-        adapter.setMessages(new ArrayList<PhoneNumber>());
+        adapter.setNumbers(new ArrayList<PhoneNumber>());
     }
 
     /**
@@ -396,7 +396,7 @@ public class ImportActivity extends AppCompatActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (adapter == null || adapter.getMessages() == null) {
+                if (adapter == null || adapter.getNumbers() == null) {
                     return;
                 }
 
@@ -806,7 +806,7 @@ public class ImportActivity extends AppCompatActivity {
                         // Select shows the list instead. The choice is applied later by the import
                         // button's click handler.
                         case DialogInterface.BUTTON_NEGATIVE: {
-                            adapter.setMessages(items);
+                            adapter.setNumbers(items);
                             adapter.notifyDataSetChanged();
 
                             importButton.setVisibility(View.VISIBLE);

@@ -23,45 +23,45 @@ public class ImportListAdapter extends ArrayAdapter
     private final Activity activity;
     private Button confirmButton;
 
-    private List<PhoneNumber> messages;
+    private List<PhoneNumber> numbers;
 
-    public ImportListAdapter(Activity context, List<PhoneNumber> messages, Button confirmButton)
+    public ImportListAdapter(Activity context, List<PhoneNumber> numbers, Button confirmButton)
     {
-        super(context, R.layout.content_import_list, messages);
+        super(context, R.layout.content_import_list, numbers);
         this.activity = context;
-        this.messages = messages;
+        this.numbers = numbers;
         this.confirmButton = confirmButton;
     }
 
-    public PhoneNumber getMessage(int index)
+    public PhoneNumber getNumber(int index)
     {
-        return messages.get(index);
+        return numbers.get(index);
     }
 
-    public List<PhoneNumber> getMessages()
+    public List<PhoneNumber> getNumbers()
     {
-        return messages;
+        return numbers;
     }
 
     /**
      * getCount and getView read this list, not the one given to the superclass; call
      * notifyDataSetChanged afterwards so the rows refresh.
      */
-    public void setMessages(List<PhoneNumber> messages)
+    public void setNumbers(List<PhoneNumber> numbers)
     {
-        this.messages = messages;
+        this.numbers = numbers;
     }
 
     @Override
     public int getCount()
     {
-        return messages.size();
+        return numbers.size();
     }
 
     @Override
     public Object getItem(int i)
     {
-        return getMessage(i);
+        return getNumber(i);
     }
 
     @Override
@@ -90,12 +90,12 @@ public class ImportListAdapter extends ArrayAdapter
             viewHolder = (ViewHolder) rowView.getTag();
         }
 
-        if (!messages.isEmpty())
+        if (!numbers.isEmpty())
         {
-            PhoneNumber providerPhoneNumber = messages.get(position);
+            PhoneNumber phoneNumber = numbers.get(position);
 
-            viewHolder.checkBox.setText(providerPhoneNumber.getNumber());
-            viewHolder.checkBox.setTag(providerPhoneNumber);
+            viewHolder.checkBox.setText(phoneNumber.getNumber());
+            viewHolder.checkBox.setTag(phoneNumber);
             // The listener is replaced before setChecked, so restoring a recycled row's state
             // writes to this position and not to the number the row showed before.
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -103,14 +103,14 @@ public class ImportListAdapter extends ArrayAdapter
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
-                    messages.get(position).setSelected(isChecked);
+                    numbers.get(position).setSelected(isChecked);
 
                     // Every number is scanned, so unchecking one keeps the button enabled while
                     // another stays selected; with none selected it is disabled and dimmed to 0.7
                     // alpha.
                     boolean isAtLeastOneSelected = false;
-                    for(int i = 0; i < messages.size(); i++) {
-                        if(messages.get(i).isSelected()) {
+                    for(int i = 0; i < numbers.size(); i++) {
+                        if(numbers.get(i).isSelected()) {
                             confirmButton.setEnabled(true);
                             confirmButton.setAlpha(1);
                             isAtLeastOneSelected = true;
@@ -120,12 +120,12 @@ public class ImportListAdapter extends ArrayAdapter
 
                     if(!isAtLeastOneSelected) {
                         confirmButton.setEnabled(false);
-                        confirmButton.setAlpha((float) 0.7);
+                        confirmButton.setAlpha(0.7f);
                     }
 
                 }
             });
-            viewHolder.checkBox.setChecked(providerPhoneNumber.isSelected());
+            viewHolder.checkBox.setChecked(phoneNumber.isSelected());
         }
 
         return rowView;
