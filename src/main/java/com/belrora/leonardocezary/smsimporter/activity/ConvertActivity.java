@@ -53,13 +53,13 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 public class ConvertActivity extends AppCompatActivity {
-    private Map<PhoneNumber, Integer> numberCounts;
+    private Map<PhoneNumber, Integer> numberIds;
     private List<PhoneNumber> numberList;
     private ProgressBar progressBar;
     private TextView statusText;
     private File backupFile;
-    private SmsXmlWriter backupReader;
-    private SmsConverter messageRestorer;
+    private SmsXmlWriter backupWriter;
+    private SmsConverter messageConverter;
     private SmsBackupDbHelper importDatabase;
     private MmsFileImporter directoryImporter;
     private Button importButton;
@@ -124,7 +124,7 @@ public class ConvertActivity extends AppCompatActivity {
                     // All deletions for unselected numbers commit together. RestoreTask starts
                     // only after endTransaction, so countBackups already sees the reduced set.
                     db.beginTransaction();
-                    for (Map.Entry<PhoneNumber, Integer> entry : numberCounts.entrySet()) {
+                    for (Map.Entry<PhoneNumber, Integer> entry : numberIds.entrySet()) {
                         PhoneNumber number = entry.getKey();
                         if (!number.isSelected()) {
                             // The map's value for the number, not the PhoneNumber itself, is what
@@ -396,16 +396,16 @@ public class ConvertActivity extends AppCompatActivity {
                     exportWriter = new ExportWriter(backupFolder.getHtmlFile(), getApplicationContext());
                 }
                 if (isFolderBackup) {
-                    numberCounts = directoryImporter.getAddressIds();
+                    numberIds = directoryImporter.getAddressIds();
                 } else {
                     // When no dialog message was set, a non-folder, non-.vmsg backup reached here
                     // only with msgFileParser created.
-                    numberCounts = isVmsgBackup ? vmsgImporter.getAddressIds() : msgFileParser.getNumberIndex();
+                    numberIds = isVmsgBackup ? vmsgImporter.getAddressIds() : msgFileParser.getNumberIndex();
                 }
                 // The list holds the same PhoneNumber objects as the map's keys, so setSelected on
                 // a list item is what the delete loop in the import button handler reads back
-                // through numberCounts.
-                numberList = new ArrayList<>(numberCounts.keySet());
+                // through numberIds.
+                numberList = new ArrayList<>(numberIds.keySet());
 
                 // This is the default question. buildImportQuestion replaces it only when an
                 // invalid count is 1 or more.
@@ -536,7 +536,7 @@ public class ConvertActivity extends AppCompatActivity {
 
     public class RestoreTask extends AsyncTask<Void, Integer, Void> implements ProgressListener {
         private ProgressHandler progressHandler;
-        private TaskManager progressNotifier;
+        private TaskManager taskManager;
         private int lastProgress = -1;
         private int totalCount = 0;
         private boolean failed;
@@ -561,21 +561,20 @@ public class ConvertActivity extends AppCompatActivity {
             try {
                 backupFolder.createBackupFile(isMmsBackup);
                 File backupFile = backupFolder.getBackupFile();
-                backupReader = new SmsXmlWriter(backupFile);
+                backupWriter = new SmsXmlWriter(backupFile);
 
-                Runtime.getRuntime().availableProcessors();
                 totalCount = importDatabase.countBackups();
                 // The writer is told the total before any message is restored. The count is taken
                 // after unselected numbers were deleted.
-                backupReader.writeHeader(totalCount);
+                backupWriter.writeHeader(totalCount);
 
-                messageRestorer = new SmsConverter(importDatabase, totalCount, backupReader, this);
+                messageConverter = new SmsConverter(importDatabase, totalCount, backupWriter, this);
                 // Messages are restored in chunks of 5000
                 if (totalCount <= 5000) {
-                    messageRestorer.convert(0, totalCount);
+                    messageConverter.convert(0, totalCount);
                 } else {
                     for (int i = 0; i < totalCount; i += 5000) {
-                        messageRestorer.convert(i, 5000);
+                        messageConverter.convert(i, 5000);
                     }
                 }
             } catch (Exception e) {
@@ -594,8 +593,8 @@ public class ConvertActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressHandler = new ProgressHandler(Looper.getMainLooper(), this);
-            progressNotifier = TaskManager.getInstance();
-            progressNotifier.setListener(this);
+            taskManager = TaskManager.getInstance();
+            taskManager.setListener(this);
 
             statusText.setText(resources.getString(R.string.restore_progress_text));
             statusText.setVisibility(View.VISIBLE);
@@ -617,7 +616,7 @@ public class ConvertActivity extends AppCompatActivity {
          */
         protected void onRestoreFinished(Void result) {
             statusText.setVisibility(View.GONE);
-            backupReader.close();
+            backupWriter.close();
 
             if (failed) {
                 showInfoDialog(appName, resources.getString(R.string.restore_failed), resources.getString(R.string.ok),
@@ -707,11 +706,11 @@ public class ConvertActivity extends AppCompatActivity {
      * Both buttons share one listener, which tells them apart by which. Cancelability is set on
      * the builder before show, so it applies to the dialog that appears.
      */
-    private void showChoiceDialog(final String title, final String positiveButtonText, final String negativeButtonText,
+    private void showChoiceDialog(final String message, final String positiveButtonText, final String negativeButtonText,
                                   DialogInterface.OnClickListener buttonClickListener) {
         try {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ConvertActivity.this);
-            alertDialogBuilder.setMessage(title);
+            alertDialogBuilder.setMessage(message);
             alertDialogBuilder.setPositiveButton(positiveButtonText, buttonClickListener);
             alertDialogBuilder.setNegativeButton(negativeButtonText, buttonClickListener);
             alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
