@@ -72,7 +72,7 @@ public class ImportActivity extends AppCompatActivity {
     private BackupStorage storageHelper;
     private FileScanner backupFinder;
 
-    private MmsFileImporter xmlReader;
+    private MmsFileImporter directoryImporter;
     private SmsXmlHandler msgReader;
     private EmlFileParser vmsgReader;
 
@@ -109,7 +109,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
             });
             ad.show();
-        } catch (Exception ignored) { ignored.printStackTrace();}
+        } catch (Exception e) { e.printStackTrace();}
     }
 
     private void showResultDialog(final String title, final String msg, final boolean requestDefaultSms) {
@@ -139,7 +139,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
             });
             ad.show();
-        } catch (Exception ignored) { ignored.printStackTrace();}
+        } catch (Exception e) { e.printStackTrace();}
     }
 
     /**
@@ -162,7 +162,7 @@ public class ImportActivity extends AppCompatActivity {
             ad.setCanceledOnTouchOutside(false);
             builder.setCancelable(false);
             builder.show();
-        } catch (Exception ignored) { ignored.printStackTrace();}
+        } catch (Exception e) { e.printStackTrace();}
     }
 
     /**
@@ -187,7 +187,7 @@ public class ImportActivity extends AppCompatActivity {
      * the summary still reads them.
      */
     private void clearState() {
-        xmlReader = null;
+        directoryImporter = null;
         msgReader = null;
         vmsgReader = null;
         itemIds = null;
@@ -223,8 +223,8 @@ public class ImportActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE: {
-                                String MMSMsg = resources.getString(R.string.export_path);
-                                showMessageDialog(appName, finalImportResultMessage + MMSMsg, resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                String pathMessage = resources.getString(R.string.export_path);
+                                showMessageDialog(appName, finalImportResultMessage + pathMessage, resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -266,8 +266,8 @@ public class ImportActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == requestDefaultSmsCode) {
-            // -1 is Activity.RESULT_OK, meaning the user accepted this app as the default SMS app.
-            if (resultCode == -1) {
+            // The user accepted this app as the default SMS app.
+            if (resultCode == RESULT_OK) {
                 new RestoreTask().execute();
             }
             else {
@@ -294,7 +294,7 @@ public class ImportActivity extends AppCompatActivity {
 
             if (invalidPduCount > 0) importResultMessage = resources.getString(R.string.restore_successfully_remaining_pdu);
 
-            String unknownNumbersMsg = "", set_back_back_msg;
+            String unknownNumbersMsg = "", uninstallReminder;
             // A count of 1 selects the singular "was" string. For 3 the text is
             // unknown_numbers_were + " 3 " + unknown_numbers2.
             if(unknownNumbers > 0) unknownNumbersMsg = (unknownNumbers < 2 ? resources.getString(R.string.unknown_numbers_was) :
@@ -302,15 +302,15 @@ public class ImportActivity extends AppCompatActivity {
 
             if (importResultMessage.isEmpty()) importResultMessage = invalidCount > 0 ? resources.getString(R.string.restore_successfully_with_invalid) : resources.getString(R.string.restore_successfully);
 
-            set_back_back_msg = resources.getString(R.string.dont_uninstall_reminder);
+            uninstallReminder = resources.getString(R.string.dont_uninstall_reminder);
 
-            if (resultCode == -1) {
-                importResultMessage += unknownNumbersMsg + set_back_back_msg;
+            if (resultCode == RESULT_OK) {
+                importResultMessage += unknownNumbersMsg + uninstallReminder;
             }
             else {
                 // When the user keeps this app as the default, the summary also asks to set the
                 // usual SMS app back.
-                importResultMessage += "\n\n" + resources.getString(R.string.set_back_reminder) + unknownNumbersMsg + set_back_back_msg;
+                importResultMessage += "\n\n" + resources.getString(R.string.set_back_reminder) + unknownNumbersMsg + uninstallReminder;
             }
 
             if(!isPro) {
@@ -321,8 +321,8 @@ public class ImportActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE: {
-                                String MMSMsg = resources.getString(R.string.export_path);
-                                showMessageDialog(appName, finalImportResultMessage1 + MMSMsg, resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                String pathMessage = resources.getString(R.string.export_path);
+                                showMessageDialog(appName, finalImportResultMessage1 + pathMessage, resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -603,12 +603,12 @@ public class ImportActivity extends AppCompatActivity {
             }
             else {
                 if (!isVmsg) {
-                    invalidPduCount = xmlReader != null ? xmlReader.getSkippedCount() : 0;
+                    invalidPduCount = directoryImporter != null ? directoryImporter.getSkippedCount() : 0;
                     // A folder backup whose total equals its invalid count is reported as
                     // all_pdu_invalid. This includes 0 of 0.
-                    if(xmlReader != null && msgReader == null && (xmlReader.getFileCount() == invalidPduCount)) dialogMessage = resources.getString(R.string.all_pdu_invalid);
+                    if(directoryImporter != null && msgReader == null && (directoryImporter.getFileCount() == invalidPduCount)) dialogMessage = resources.getString(R.string.all_pdu_invalid);
                     if (msgReader != null) unknownNumbers = msgReader.getUnknownCount();
-                    if (msgReader == null && xmlReader == null) dialogMessage = resources.getString(R.string.msg_null_error);
+                    if (msgReader == null && directoryImporter == null) dialogMessage = resources.getString(R.string.msg_null_error);
                     else  if (dialogMessage == null && parseFailed) dialogMessage = resources.getString(R.string.msg_invalid);
                 }
                 else {
@@ -664,7 +664,7 @@ public class ImportActivity extends AppCompatActivity {
 
                         if (backupFile.isDirectory()) {
                             isBackupFolder = true;
-                            xmlReader = new MmsFileImporter(database);
+                            directoryImporter = new MmsFileImporter(database);
 
                             RecordsXmlParser xmlFileParser = new RecordsXmlParser();
                             // listFiles returns null when the folder cannot be listed. The
@@ -676,7 +676,7 @@ public class ImportActivity extends AppCompatActivity {
                                 // case-sensitive, so ".XML" is not found.
                                 if (filesArray[i].getName().endsWith(".xml")) {
                                     xmlFileParser.parse(filesArray[i]);
-                                    xmlReader.setRecordParser(xmlFileParser);
+                                    directoryImporter.setRecordParser(xmlFileParser);
                                     break;
                                 }
                             }
@@ -686,7 +686,7 @@ public class ImportActivity extends AppCompatActivity {
                             try {
                                 for (int i = 0; i < filesArray.length; i++) {
                                     if (filesArray[i].getName().endsWith(".pdu")) {
-                                        xmlReader.importFile(filesArray[i]);
+                                        directoryImporter.importFile(filesArray[i]);
                                     }
                                 }
                             } catch (Exception e) {
@@ -727,8 +727,8 @@ public class ImportActivity extends AppCompatActivity {
          * The values are step codes, not percentages. 1 and 2 pick texts in updateProgressText,
          * and any other value leaves the text unchanged.
          */
-        public void reportProgress(int percentage) {
-            publishProgress(percentage);
+        public void reportProgress(int step) {
+            publishProgress(step);
         }
 
         protected void onImportFinished(Void result) {
@@ -769,7 +769,7 @@ public class ImportActivity extends AppCompatActivity {
             // Each path that leaves the chosen reader unset also sets dialogMessage: no matching
             // reader gives msg_null_error, plus the storage and unexpected errors.
             // onImportFinished returns before this line in those cases.
-            itemIds = isBackupFolder ? xmlReader.getAddressIds() : isVmsg ? vmsgReader.getAddressIds() : msgReader.getNumberIndex();
+            itemIds = isBackupFolder ? directoryImporter.getAddressIds() : isVmsg ? vmsgReader.getAddressIds() : msgReader.getNumberIndex();
             // items holds the same PhoneNumber objects as the keys of itemIds. Ticks made
             // through the adapter are therefore what the import button's removal loop reads.
             items = new ArrayList<>(itemIds.keySet());
@@ -899,7 +899,7 @@ public class ImportActivity extends AppCompatActivity {
                     });
 
                     ad.show();
-                } catch (Exception ignored) { ignored.printStackTrace();}
+                } catch (Exception e) { e.printStackTrace();}
             }
             else if (backups.size() == 1) {
                 new FileImportTask().execute(backups.get(0));
