@@ -46,7 +46,7 @@ public class BackupStorage
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private long availableBytes(StatFs stat)
     {
         // The long getters exist from API 18 and keep large volumes from overflowing.
@@ -63,7 +63,7 @@ public class BackupStorage
         final StatFs stats = new StatFs(directory.getPath());
         long freeSize;
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             freeSize = availableBytes(stats);
         }
@@ -98,7 +98,6 @@ public class BackupStorage
     /**
      * @return the size of the file or directory in bytes
      */
-    @SuppressWarnings("unused")
     public long getDirectorySize(File dir)
     {
         // Sums file lengths recursively; a path that is neither a file nor a directory counts as

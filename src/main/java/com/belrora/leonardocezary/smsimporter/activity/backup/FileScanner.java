@@ -20,7 +20,7 @@ import java.util.List;
 public class FileScanner
 {
     private Activity activity;
-    private FileValidator msgReader;
+    private FileValidator fileValidator;
     private File xmlFile;
     private File storageRoot;
     private List<File> foundFiles = new ArrayList<>();
@@ -31,7 +31,7 @@ public class FileScanner
     {
         this.activity = activity;
         this.includeMms = includeMms;
-        this.msgReader = new FileValidator();
+        this.fileValidator = new FileValidator();
     }
 
     /**
@@ -129,10 +129,10 @@ public class FileScanner
 
                 return;
             }
-            msgReader.validate(file);
+            fileValidator.validate(file);
 
             // A .msg file that passes FileValidator is labelled MMS, otherwise SMS.
-            boolean isMms = msgReader.isValid();
+            boolean isMms = fileValidator.isValid();
 
             labels.add((isMms ? "MMS - " : "SMS - ") + name);
         }
@@ -146,7 +146,7 @@ public class FileScanner
         List<String> roots = new ArrayList<>();
         String[] rootsArray;
 
-        if (Build.VERSION.SDK_INT >= 19)   // Android 4.4
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             File[] fs = activity.getExternalFilesDirs(null);
             for (File file : fs)
@@ -165,13 +165,13 @@ public class FileScanner
 
                 // From API 21 only removable volumes are kept; on 19 and 20 any mounted volume is
                 // kept.
-                if (Build.VERSION.SDK_INT >= 21)   // Android 5.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     addPath = Environment.isExternalStorageRemovable(file);
                 }
                 else
                 {
-                    addPath = "mounted".equals(EnvironmentCompat.getStorageState(file));
+                    addPath = Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file));
                 }
 
                 if (addPath)
@@ -185,8 +185,8 @@ public class FileScanner
         // of each line is taken as the mount point.
         if (roots.isEmpty())
         {
-            String reg;
-            StringBuilder non = new StringBuilder();
+            String mountOutput;
+            StringBuilder output = new StringBuilder();
             try
             {
                 // The pipe needs a shell.
@@ -197,7 +197,7 @@ public class FileScanner
                 int count;
                 while ((count = is.read(buffer)) != -1)
                 {
-                    non.append(new String(buffer, 0, count));
+                    output.append(new String(buffer, 0, count));
                 }
                 is.close();
             }
@@ -206,11 +206,11 @@ public class FileScanner
                 e.printStackTrace();
             }
 
-            reg = non.toString();
+            mountOutput = output.toString();
 
-            if (!reg.trim().isEmpty())
+            if (!mountOutput.trim().isEmpty())
             {
-                rootsArray = reg.split("\n");
+                rootsArray = mountOutput.split("\n");
 
                 for (String root : rootsArray)
                 {
