@@ -61,22 +61,22 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
         database = getWritableDatabase();
     }
 
-    // Returns one page of backups joined with their phone numbers and parts; pageIndex is used as the row offset.
-    public Cursor queryBackupPage(int pageIndex, int pageLimit){
+    // Returns one page of backups joined with their phone numbers and parts.
+    public Cursor queryBackupPage(int offset, int limit){
 
-        System.out.println("IIIIRC start " + pageIndex + " end: " + pageLimit);
+        System.out.println("IIIIRC start " + offset + " end: " + limit);
         // LIMIT/OFFSET apply to backups rows before the joins, so a page is counted in backups,
-        // not result rows. With pageIndex 20 and pageLimit 10, backups 21 to 30 in scan order are
+        // not result rows. With offset 20 and limit 10, backups 21 to 30 in scan order are
         // taken. A backup with three parts gives three rows, one with no part a single row whose
         // part columns are null. A backup with no phone number row gives none, so a page can hold
-        // fewer than pageLimit backups. There is no ORDER BY, so page contents follow SQLite's
+        // fewer than limit backups. There is no ORDER BY, so page contents follow SQLite's
         // scan order.
         String query = "SELECT backups.backups_id, backups.read, backups.type, backups.status, backups.protocol, backups.date," +
                 " backups.address, backups.body, backups.is_mms, backups.is_real_mms, parts_table.ct, parts_table.data, parts_table.is_pdu"+
                 " FROM (SELECT * FROM " +
                 backupsTable +
-                " LIMIT " + pageLimit +
-                " OFFSET " + pageIndex +
+                " LIMIT " + limit +
+                " OFFSET " + offset +
                 ") AS backups INNER JOIN " +
                 phoneNumbersTable +
                 " ON backups." +
@@ -95,8 +95,8 @@ public class SmsBackupDbHelper extends SQLiteOpenHelper {
                 " WHERE 1";
 
         System.out.println("IIIIRC Query " + query);
-        System.out.println("IIIIRC LIMIT " + " LIMIT " + pageLimit +
-                " OFFSET " + pageIndex );
+        System.out.println("IIIIRC LIMIT " + " LIMIT " + limit +
+                " OFFSET " + offset );
 
         Cursor resultCursor;
 

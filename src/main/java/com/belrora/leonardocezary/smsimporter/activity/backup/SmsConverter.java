@@ -49,15 +49,11 @@ public class SmsConverter
         {
             if (cursor.getType(i) == Cursor.FIELD_TYPE_BLOB)
             {
-                byte[] blob = cursor.getBlob(i);
-
-                m.put(columnNames[i], blob);
+                m.put(columnNames[i], cursor.getBlob(i));
             }
             else
             {
-                String string = (cursor.getString(i));
-
-                m.put(columnNames[i], string);
+                m.put(columnNames[i], cursor.getString(i));
             }
         }
     }
@@ -65,14 +61,14 @@ public class SmsConverter
     /**
      * Converts one page of the backup database to the XML backup file.
      *
-     * @param start first bound of the page query
-     * @param end   second bound of the page query
+     * @param offset how many backups come before the page
+     * @param limit  how many backups the page holds
      */
-    public void convert(int start, int end)
+    public void convert(int offset, int limit)
     {
 
         SmsRecord m;
-        Cursor c = database.queryBackupPage(start, end);
+        Cursor c = database.queryBackupPage(offset, limit);
 
         try
         {
@@ -80,7 +76,6 @@ public class SmsConverter
             int backupDbId = -1;
             int contactProgress = 0;
             boolean previousWasMms = false;
-            int reportProgress;
             List<MmsPart> parts = new ArrayList<>();
 
             // With totalCount under 5, progress is reported after every row; otherwise only when
@@ -262,8 +257,7 @@ public class SmsConverter
                     // update the total done
                     if (updateEvery5 && (contactProgress % 5 == 0) || !updateEvery5)
                     {
-                        reportProgress = (contactProgress * 100) / totalCount;
-                        callback.reportProgress(reportProgress);
+                        callback.reportProgress((contactProgress * 100) / totalCount);
                     }
 
                     if (!c.moveToNext()) break;
