@@ -192,10 +192,10 @@ public class EmlFileParser {
                 // READ
                 else if(line.startsWith("X-READ:") && read.isEmpty()) {
                     String readText = line.substring(7, line.length());
-                    String encodedSubject;
+                    String readValue;
 
-                    encodedSubject = new String(readText.getBytes(), "UTF-8");
-                    read = encodedSubject.equals("UNREAD")? "0" : "1";
+                    readValue = new String(readText.getBytes(), "UTF-8");
+                    read = readValue.equals("UNREAD")? "0" : "1";
 
                 }
                 else if (line.startsWith("Subject") && (bodyBuilder.length() == 0)) {

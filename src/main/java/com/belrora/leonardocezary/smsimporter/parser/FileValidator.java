@@ -49,7 +49,6 @@ public class FileValidator {
         try {
             try {
                 in = new FileInputStream(file);
-                byte [] unusedPattern = new byte[]{};
                 // the start of a hex character reference, which the backup uses for characters
                 // that XML forbids
                 byte [] pattern = new byte[]{'&', '#', 'x'};

@@ -247,8 +247,8 @@ public class MmsFileImporter {
                             fileNameIndex++;
                         }
                             // a name without a dot has no extension
-                            byte[] fileName = fileExtensionIndex == -1 ? new byte[0] : Arrays.copyOfRange(fileContent, fileExtensionIndex, fileNameIndex);
-                            String fileExtension = new String(fileName);
+                            byte[] extensionBytes = fileExtensionIndex == -1 ? new byte[0] : Arrays.copyOfRange(fileContent, fileExtensionIndex, fileNameIndex);
+                            String fileExtension = new String(extensionBytes);
                             String mimeType = mimeTypeOf(fileExtension);
 
                             if (!fileExtension.equals("txt")) {

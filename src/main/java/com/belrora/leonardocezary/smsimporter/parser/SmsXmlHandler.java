@@ -33,7 +33,7 @@ public class SmsXmlHandler extends DefaultHandler {
     private List<MmsPart> parts;
     private SmsBackupDbHelper store;
     private BackupStorage fileProvider;
-    private XmlSanitizer converter;
+    private XmlSanitizer sanitizer;
     private final String messageTag = "Message";
     private final String stringTag = "string";
     private final String bodyTag = "Body";
@@ -142,9 +142,9 @@ public class SmsXmlHandler extends DefaultHandler {
                 File validFile;
                 try {
                     parseTask.reportParseProgress(1);
-                    converter = new XmlSanitizer(fileProvider);
-                    converter.replaceInvalidChars(file);
-                    validFile = converter.getOutputFile();
+                    sanitizer = new XmlSanitizer(fileProvider);
+                    sanitizer.replaceInvalidChars(file);
+                    validFile = sanitizer.getOutputFile();
                 } catch (Exception e) {
                     throw new IOException();
                 }
@@ -262,7 +262,7 @@ public class SmsXmlHandler extends DefaultHandler {
                 if (dataBuilder.length() > 0) {
                     partCount++;
                     System.out.println("" + dataBuilder.toString() + "\n\n");
-                    byte[] bytes = Base64.decode(dataBuilder.toString(), 0);
+                    byte[] bytes = Base64.decode(dataBuilder.toString(), Base64.DEFAULT);
                     store.insertPart(partCount, messageCount, contentTypeBuilder.toString(), bytes, 0);
                     hasAttachments = true;
                     hasContent = true;
@@ -280,7 +280,7 @@ public class SmsXmlHandler extends DefaultHandler {
 
             address = addressBuilder.deleteCharAt(addressBuilder.lastIndexOf(";")).toString();
 
-            int list = address.lastIndexOf(";");
+            int lastSeparator = address.lastIndexOf(";");
             int threadId = -1;
 
             boolean found = false;
@@ -309,7 +309,7 @@ public class SmsXmlHandler extends DefaultHandler {
             if (!inAttachmentData) {
                 partCount++;
 
-                if (list > 0) {
+                if (lastSeparator > 0) {
                     byte[] bytes = bodyBuilder.toString().getBytes();
                     store.insertPart(partCount, messageCount, "text/plain", bytes, 1);
                     hasContent = true;
@@ -320,14 +320,14 @@ public class SmsXmlHandler extends DefaultHandler {
 
             int multipart = hasContent ? 1 : 0;
             int hasData = inAttachmentData ? 1 : 0;
-            String bodyAux = hasContent || bodyBuilder.length() == 0 ? null : bodyBuilder.toString();
+            String body = hasContent || bodyBuilder.length() == 0 ? null : bodyBuilder.toString();
 
             store.insertBackup(
                     messageCount,
                     threadId,
                     address,
                     date,
-                    bodyAux,
+                    body,
                     boxType,
                     read,
                     multipart,

@@ -153,11 +153,11 @@ public class XmlSanitizer {
                             && indexOf(currData, validSet3) == -1 && indexOf(currData, validSet4) == -1
                             && indexOf(currData, validSet5) == -1 && indexOf(currData, validSet6) == -1
                             && indexOf(currData, validSet7) == -1) {
-                        int index0 = indexOf(currData, invalidPageSet);
-                        if (index0 != -1) {
+                        int formFeedIndex = indexOf(currData, invalidPageSet);
+                        if (formFeedIndex != -1) {
                             fos.write(validSet2);
-                            index0+=5;
-                            byte[] aux = Arrays.copyOfRange(currData, index0, currData.length);
+                            formFeedIndex+=5;
+                            byte[] aux = Arrays.copyOfRange(currData, formFeedIndex, currData.length);
                             System.out.println("III write (invalid page set)");
                             fos.write(aux);
                         } else {
@@ -165,10 +165,7 @@ public class XmlSanitizer {
                             if (spaceIndex == -1 && (spaceIndex = indexOf(currData, invalidSpaceSet)) == -1) {
                                 int ampIndex = indexOf(currData, new byte[]{'&'});
 
-                                byte [] aux = new byte[0];
-                                fos.write(aux);
-
-                                aux = Arrays.copyOfRange(currData, ampIndex + 1, currData.length);
+                                byte [] aux = Arrays.copyOfRange(currData, ampIndex + 1, currData.length);
                                 System.out.println("III write (nici invalidEmptySet) ");
                                 fos.write(aux);
                             } else {
