@@ -28,9 +28,9 @@ public class MmsPart {
         data = dataContent;
     }
 
-    public void setText(byte[] bytes, boolean smsBackRestore) {
+    public void setText(byte[] bytes, boolean isPdu) {
         try {
-            String encoding = smsBackRestore ? "UTF-8" : "UTF-16LE";
+            String encoding = isPdu ? "UTF-8" : "UTF-16LE";
             text = new String(bytes, encoding);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -19,11 +19,11 @@ public class AbstractXmlBuilder {
 	 * A null timestamp yields the literal text "null", the same placeholder used for other empty
 	 * attributes.
 	 */
-	protected synchronized String formatDate(Long NotFormettedDate)
+	protected synchronized String formatDate(Long timestamp)
 	{
-		if(NotFormettedDate == null)
+		if(timestamp == null)
 			return "null";
-		Date date = new Date(NotFormettedDate);
+		Date date = new Date(timestamp);
 		return dateFormat.format(date);
 	}
 	protected synchronized String escapeXml(String text)
@@ -36,7 +36,7 @@ public class AbstractXmlBuilder {
 		// "10041" minus its leading 1 is "0041", written as "&#65;". Null text throws.
 		for(int i=0;i < text.length();i++)
 		{
-			codePoint=(int) text.charAt(i);
+			codePoint=text.charAt(i);
 			codeUnit=0x10000;
 			k=codePoint | codeUnit;
 			result=Integer.toHexString(k).substring(1);
@@ -48,7 +48,7 @@ public class AbstractXmlBuilder {
 		 
 	}
 	//remove fields that are not written for sms and mms
-	protected synchronized void addCommonFields(SmsRecord record)
+	protected synchronized void removeUnwrittenFields(SmsRecord record)
 	{
 		// The caller's record is changed in place.
 		record.remove("backups_id" );

@@ -24,15 +24,15 @@ public class MmsXmlBuilder extends AbstractXmlBuilder {
 	 * counter still advances. For example, "image/jpeg" at counter 100 gives the name
 	 * "imagetransferredFromWindowsPhone_100.jpeg" and the cid "&lt;image&gt;".
 	 */
-	private synchronized void addBinaryPart(String contentType,byte[] binaryFile)
+	private synchronized void addBinaryPart(String contentType,byte[] binaryData)
 	{
 		SmsRecord part=null;
-		String cid,ctt_s,ct;
+		String cid,mediaType,ct;
 
 		try
 		{
-			ctt_s=contentType.substring(0, contentType.indexOf("/"));
-			cid=ctt_s;
+			mediaType=contentType.substring(0, contentType.indexOf("/"));
+			cid=mediaType;
 			ct=contentType;
 			if(contentType.equals("text/vcard"))
 			{
@@ -42,7 +42,7 @@ public class MmsXmlBuilder extends AbstractXmlBuilder {
 			}
 			part=new SmsRecord();
 			part.put("ct", ct);
-			part.put("name",ctt_s+"transferredFromWindowsPhone_"+partCounter+"."+contentType.substring(contentType.indexOf("/")+1));
+			part.put("name",mediaType+"transferredFromWindowsPhone_"+partCounter+"."+contentType.substring(contentType.indexOf("/")+1));
 			part.put("seq", "0");
 			part.put("cid", "&lt;"+cid+"&gt;");
 			part.put("chset", "null");
@@ -52,7 +52,6 @@ public class MmsXmlBuilder extends AbstractXmlBuilder {
 			part.put("ctt_s", "null");
 			part.put("ctt_t", "null");
 			part.put("text","null");
-			byte[] binaryData = binaryFile;
 			part.put("data",Base64.encodeToString(binaryData,Base64.NO_WRAP));
 			output.append("\n\t\t\t<part ").append(part.toString()).append(" />");
 		} catch(Exception ex) { ex.printStackTrace(); }
@@ -113,9 +112,9 @@ public class MmsXmlBuilder extends AbstractXmlBuilder {
 		return output.toString();
 	}
 	@Override
-	public void addCommonFields(SmsRecord record)
+	public void removeUnwrittenFields(SmsRecord record)
 	{
-		super.addCommonFields(record);
+		super.removeUnwrittenFields(record);
 		record.remove("type" );
 		record.remove("body" );
 		record.remove("protocol" );
@@ -133,7 +132,7 @@ public class MmsXmlBuilder extends AbstractXmlBuilder {
 		String msgBox = msgType.equals("137") ? "1" : "2";
 		String date=formatDate(record.getLong("date"));
 		// Must come after type is read above, because it removes "type" from the record.
-		addCommonFields(record);
+		removeUnwrittenFields(record);
 
 		String address = record.getString("address");
 		String[] addrs;

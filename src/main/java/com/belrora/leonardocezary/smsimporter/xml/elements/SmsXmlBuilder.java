@@ -19,7 +19,7 @@ public class SmsXmlBuilder extends AbstractXmlBuilder {
 	 */
 	public synchronized void buildSms(SmsRecord record)
 	{
-		addCommonFields(record);
+		removeUnwrittenFields(record);
 		String body = record.getString("body");
 		record.put("body", body == null ? "" : escapeXml(body));
 		String date = formatDate(record.getLong("date"));
