@@ -91,21 +91,21 @@ public class ConvertActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         resources = getResources();
         isProVersion = true;
         appName = isProVersion ? resources.getString(R.string.app_name_pro) : resources.getString(R.string.app_name_default);
 
-        progressBar = (ProgressBar) findViewById(R.id.barProgress);
+        progressBar = findViewById(R.id.barProgress);
         // The bar is tinted only when the layout actually contains it.
         if (progressBar != null) {
             progressBar.getIndeterminateDrawable().setColorFilter(
                     ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         }
 
-        statusText = (TextView) findViewById(R.id.item);
-        importButton = (Button) findViewById(R.id.importSelected);
+        statusText = findViewById(R.id.item);
+        importButton = findViewById(R.id.importSelected);
         importButton.setVisibility(View.INVISIBLE);
         importButton.setText(resources.getString(R.string.import_title));
         importButton.setEnabled(false);
@@ -140,7 +140,7 @@ public class ConvertActivity extends AppCompatActivity {
         });
 
         numberAdapter = new ImportListAdapter(this, new ArrayList<PhoneNumber>(), importButton);
-        listView = (ListView) findViewById(R.id.my_list);
+        listView = findViewById(R.id.my_list);
         listView.setAdapter(numberAdapter);
 
         databaseName = "ImportDataFromWindowsPhone.db";

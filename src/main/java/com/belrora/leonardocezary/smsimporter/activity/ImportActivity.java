@@ -373,7 +373,7 @@ public class ImportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         resources =  getResources();
@@ -384,11 +384,11 @@ public class ImportActivity extends AppCompatActivity {
 
         appName = isPro ? resources.getString(R.string.app_name_pro) : resources.getString(R.string.app_name_default);
 
-        progressBar = (ProgressBar) findViewById(R.id.barProgress);
+        progressBar = findViewById(R.id.barProgress);
         if (progressBar != null) progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
-        statusText = (TextView) findViewById(R.id.item);
+        statusText = findViewById(R.id.item);
 
-        importButton = (Button) findViewById(R.id.importSelected);
+        importButton = findViewById(R.id.importSelected);
         importButton.setVisibility(View.INVISIBLE);
         importButton.setText(resources.getString(R.string.import_title));
         importButton.setEnabled(false);
@@ -436,7 +436,7 @@ public class ImportActivity extends AppCompatActivity {
         });
 
         adapter = new ImportListAdapter(this, new ArrayList<PhoneNumber>(), importButton);
-        list = (ListView) findViewById(R.id.my_list);
+        list = findViewById(R.id.my_list);
         list.setAdapter(adapter);
 
         databaseName = "ImportDataFromWindowsPhone.db";

@@ -35,8 +35,8 @@ public class HelpAdapter extends ArrayAdapter<String>
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.content_help_list, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.item);
-        ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
+        TextView txtTitle = rowView.findViewById(R.id.item);
+        ImageView icon = rowView.findViewById(R.id.icon);
 
         // The tab prefix indents each help title in its row; MainListAdapter shows titles without
         // it.

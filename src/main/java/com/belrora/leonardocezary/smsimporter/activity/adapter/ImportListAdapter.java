@@ -81,7 +81,7 @@ public class ImportListAdapter extends ArrayAdapter
 
             viewHolder = new ViewHolder();
 
-            viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+            viewHolder.checkBox = rowView.findViewById(R.id.checkBox);
 
             rowView.setTag(viewHolder);
         }

@@ -34,8 +34,8 @@ public class MainListAdapter extends ArrayAdapter<String>
         LayoutInflater inflater = activity.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.content_main_list, null, true);
 
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.item);
-        ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
+        TextView txtTitle = rowView.findViewById(R.id.item);
+        ImageView icon = rowView.findViewById(R.id.icon);
 
         // Titles are shown as given, without the tab indent HelpAdapter adds.
         txtTitle.setText(items[position]);
