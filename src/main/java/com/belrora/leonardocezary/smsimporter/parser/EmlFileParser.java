@@ -99,7 +99,7 @@ public class EmlFileParser {
      * A message runs from BEGIN:VMSG to END:VMSG; its address line holds TEL: (TEL:number, or
      * FROMTEL:number), and its quoted-printable body, from the Subject line on, ends at END:VBODY.
      */
-    public void parse(File file, SmsBackupDbHelper importer) throws IOException, ParseException {
+    public void parse(File file, SmsBackupDbHelper importDatabase) throws IOException, ParseException {
 
         String line;
         String address="";
@@ -112,7 +112,7 @@ public class EmlFileParser {
         StringBuilder bodyBuilder=null;
         unknownCount=0;
         reader = new LineNumberReader(new FileReader(file));
-        SQLiteDatabase database=importer.getDatabase();
+        SQLiteDatabase database=importDatabase.getDatabase();
         database.beginTransaction();
         // a failure (a date that does not parse, a read error) still ends the transaction, not
         // successful, and closes the file
@@ -136,7 +136,7 @@ public class EmlFileParser {
 
                         int addressId = addressCount;
                         if (addressIsNew) {
-                            importer.insertPhoneNumber(addressCount, address);
+                            importDatabase.insertPhoneNumber(addressCount, address);
                         } else {
                             for (Map.Entry<PhoneNumber, Integer> entry : addressIds.entrySet()) {
                                 if (entry.getKey().getNumber().equals(address)) {
@@ -146,8 +146,8 @@ public class EmlFileParser {
                         }
 
                         backupCount++;
-                        importer.insertBackup(backupCount, addressId, address, date, bodyBuilder.length() == 0 ? null : bodyBuilder.toString(), type, read, 0, 0);
-                        importer.insertPart(++partCount, backupCount, null, null, 0);
+                        importDatabase.insertBackup(backupCount, addressId, address, date, bodyBuilder.length() == 0 ? null : bodyBuilder.toString(), type, read, 0, 0);
+                        importDatabase.insertPart(++partCount, backupCount, null, null, 0);
                     }else{
 
                         for (Iterator<Map.Entry<PhoneNumber, Integer>> iterator = addressIds.entrySet().iterator(); iterator.hasNext();) {

@@ -19,15 +19,15 @@ public class MmsFileImporter {
     private Map<PhoneNumber,Integer> addressIds;
     private boolean newAddress;
     private RecordsXmlParser recordParser;
-    private SmsBackupDbHelper importer;
+    private SmsBackupDbHelper importDatabase;
     private FileInputStream input = null;
     private int partCount;
     private int addressCount;
     private int backupCount;
     private int fileCount;
     private int skippedCount;
-    public MmsFileImporter(SmsBackupDbHelper importer){
-        this.importer=importer;
+    public MmsFileImporter(SmsBackupDbHelper importDatabase){
+        this.importDatabase=importDatabase;
         this.addressIds=new HashMap<>();
         this.addressCount=0;
         this.backupCount=0;
@@ -255,19 +255,19 @@ public class MmsFileImporter {
 
                                 partBody = Arrays.copyOfRange(fileContent, fileNameIndex + 1, ((index + 1) < partHeaderIndexes.size()) ? partHeaderIndexes.get(index + 1) - 40 : fileContent.length);
                                 partCount++;
-                                importer.insertPart(partCount, backupCount, mimeType, partBody, 1);
+                                importDatabase.insertPart(partCount, backupCount, mimeType, partBody, 1);
 
                             } else {
 
                                 partBody = Arrays.copyOfRange(fileContent, fileNameIndex + 1, ((index + 1) < partHeaderIndexes.size()) ? partHeaderIndexes.get(index + 1) - 46 : fileContent.length);
                                 partCount++;
-                                importer.insertPart(partCount, backupCount, "text/plain", partBody, 1);
+                                importDatabase.insertPart(partCount, backupCount, "text/plain", partBody, 1);
                             }
                     }
 
                     int addressId = addressCount;
                     if(newAddress) {
-                        importer.insertPhoneNumber(addressCount, number.toString());
+                        importDatabase.insertPhoneNumber(addressCount, number.toString());
                     }else {
                         for (Map.Entry<PhoneNumber,Integer> entry : addressIds.entrySet()) {
                             if (entry.getKey().getNumber().equals(number.toString())) {
@@ -281,7 +281,7 @@ public class MmsFileImporter {
                     values.put("address", number.toString());
                     values.put("is_mms", 1);
                     values.put("is_real_mms", 1);
-                    importer.insertBackupWithDefaults(values);
+                    importDatabase.insertBackupWithDefaults(values);
                     newAddress=false;
 
                 }else{
