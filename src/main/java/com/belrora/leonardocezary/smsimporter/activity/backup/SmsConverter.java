@@ -74,7 +74,7 @@ public class SmsConverter
         {
             // Placeholder only; the first row of a non-empty page replaces it.
             int backupDbId = -1;
-            int contactProgress = 0;
+            int writtenCount = 0;
             boolean previousWasMms = false;
             List<MmsPart> parts = new ArrayList<>();
 
@@ -118,7 +118,7 @@ public class SmsConverter
                             // those already written.
                             parts = new ArrayList<>();
 
-                            contactProgress++;
+                            writtenCount++;
                         }
 
                         // reset *everything*
@@ -176,7 +176,7 @@ public class SmsConverter
 
                                     parts = new ArrayList<>();
 
-                                    contactProgress++;
+                                    writtenCount++;
                                 }
 
                                 m = new SmsRecord();
@@ -213,7 +213,7 @@ public class SmsConverter
 
                                 parts = new ArrayList<>();
 
-                                contactProgress++;
+                                writtenCount++;
                             }
                         }
 
@@ -251,13 +251,13 @@ public class SmsConverter
 
                         writer.writeSms(m);
 
-                        contactProgress++;
+                        writtenCount++;
                     }
 
                     // update the total done
-                    if (updateEvery5 && (contactProgress % 5 == 0) || !updateEvery5)
+                    if (updateEvery5 && (writtenCount % 5 == 0) || !updateEvery5)
                     {
-                        callback.reportProgress((contactProgress * 100) / totalCount);
+                        callback.reportProgress((writtenCount * 100) / totalCount);
                     }
 
                     if (!c.moveToNext()) break;
